@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts TopUpMidlet in MicroEmulator's Headless host in this JVM and drives it as key presses do. */
+public class TopUpApp
+{
+	/** Start the MIDlet from the JAD and return it once it shows its first screen. */
+	public static TopUpMidlet start(String jad) throws Exception
+	{
+		Headless.main(new String[] { "--usesystemclassloader", "TopUpMidlet", "--propertiesjad", jad });
+		long end = System.currentTimeMillis() + 10000L;
+		while (!(MIDletBridge.getCurrentMIDlet() instanceof TopUpMidlet) || ((TopUpMidlet)MIDletBridge.getCurrentMIDlet()).display == null
+			|| ((TopUpMidlet)MIDletBridge.getCurrentMIDlet()).display.getCurrent() == null)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new IllegalStateException("the host did not start TopUpMidlet");
+			}
+			Thread.sleep(20L);
+		}
+		return (TopUpMidlet)MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Wait until no background task of the MIDlet runs and the host has shown the screens set until then. */
+	public static void waitIdle(TopUpMidlet midlet) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000L;
+		while (midlet.showBusy != 0)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new IllegalStateException("a background task did not end");
+			}
+			Thread.sleep(20L);
+		}
+		final boolean[] shown = { false };
+		midlet.display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				shown[0] = true;
+			}
+		});
+		while (!shown[0])
+		{
+			Thread.sleep(10L);
+		}
+	}
+
+	/** Press the command on the screen and wait until its work is done. */
+	public static Displayable press(TopUpMidlet midlet, Command command, Displayable screen) throws Exception
+	{
+		midlet.commandAction(command, screen);
+		waitIdle(midlet);
+		return midlet.display.getCurrent();
+	}
+}
