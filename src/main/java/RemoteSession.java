@@ -56,9 +56,15 @@ public class RemoteSession
 		Vector found = new Vector();
 		for (int i = 0; i < languageCodes.length; ++i)
 		{
-			if (getClass().getResourceAsStream("/" + languageCodes[i] + ".txt") != null)
+			InputStream in = getClass().getResourceAsStream("/" + languageCodes[i] + ".txt");
+			if (in != null)
 			{
 				found.addElement(languageCodes[i]);
+				try
+				{
+					in.close();
+				}
+				catch (Exception exc) {}
 			}
 		}
 		languages = new String[found.size()];
