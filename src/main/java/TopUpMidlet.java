@@ -535,21 +535,6 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		StringBuffer params = new StringBuffer();
 		params.append("a=pr");
 		byte[] response = sendRequest(params);
-		// The server response is replaced by a fixed provider list.
-		try {
-			final ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-			final DataOutputStream dataOut = new DataOutputStream(byteOut);
-			dataOut.writeShort(0);
-			dataOut.writeByte(0);
-			dataOut.writeByte(1);
-			dataOut.writeUTF("visa"); // code
-			dataOut.writeUTF("visa"); // label
-			dataOut.writeUTF("10;20;30"); // amounts
-			dataOut.flush();
-			response = byteOut.toByteArray();
-			dataOut.close();
-			byteOut.close();
-		} catch (Exception exc) {}
 		if (checkResponse(response)) {
 			try {
 				final ByteArrayInputStream byteIn = new ByteArrayInputStream(response);
