@@ -1,5 +1,11 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -56,5 +62,46 @@ public class TopUpApp
 		midlet.commandAction(command, screen);
 		waitIdle(midlet);
 		return midlet.display.getCurrent();
+	}
+
+	/** Write a copy of TopUp.jad whose Gateway-URL points at the given gateway, and return its path. */
+	public static String jad(String gatewayUrl) throws Exception
+	{
+		File jad = File.createTempFile("TopUp", ".jad");
+		jad.deleteOnExit();
+		String text = new String(Files.readAllBytes(new File("TopUp.jad").toPath()), "UTF-8");
+		Files.write(jad.toPath(), text.replaceAll("Gateway-URL: .*", "Gateway-URL: " + gatewayUrl).getBytes("UTF-8"));
+		return jad.getPath();
+	}
+
+	/** Start the MIDlet from the JAD and pass the first run's info screen to the main menu. */
+	public static TopUpMidlet startToMenu(String jad) throws Exception
+	{
+		TopUpMidlet midlet = start(jad);
+		waitIdle(midlet);
+		press(midlet, midlet.homeCommand, midlet.settingsForm);
+		return midlet;
+	}
+
+	/** The texts that a form shows, one after the other. */
+	public static String text(Form form)
+	{
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < form.size(); ++i)
+		{
+			if (form.get(i) instanceof StringItem)
+			{
+				text.append(((StringItem)form.get(i)).getText());
+			}
+		}
+		return text.toString();
+	}
+
+	/** Whether the screen offers the command, as its menu shows it to the user. */
+	public static boolean offers(Displayable screen, Command command) throws Exception
+	{
+		java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		return ((Vector)commands.invoke(screen)).contains(command);
 	}
 }
