@@ -16,8 +16,10 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -190,19 +192,15 @@ public class GatewayStandIn implements HttpHandler
 			String target = params.get("s");
 			out.writeUTF("SELF".equals(target) ? holder : holder + " -> " + target);
 			out.writeUTF(money(numbers.length * UNIT_PRICE));
-			int unregistered = 0;
-			for (String number : numbers)
-			{
-				unregistered += registered.contains(number) ? 0 : 1;
-			}
-			out.writeByte(unregistered);
+			List<String> notes = new ArrayList<String>();
 			for (String number : numbers)
 			{
 				if (!registered.contains(number))
 				{
-					out.writeUTF(number + " is not registered yet.");
+					notes.add(number + " is not registered yet.");
 				}
 			}
+			writeStrings(out, notes.toArray(new String[0]));
 		}
 		else if (action.equals("t"))
 		{
