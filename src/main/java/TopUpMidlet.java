@@ -181,6 +181,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	{
 		savedEntries = new Vector();
 		savedRecipients = new Vector();
+		phoneNumbers = new Vector();
 	}
 
 	/** Go back to the home screen. */
@@ -870,6 +871,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				if (topNumber.length() < 8) {
 					outputForm.append(session.getText(101) + " (" + topNumber + ")" + " \n");
 					success &= false;
+					phoneNumbers.removeElementAt(i--);
+					--j;
 				}
 			}
 		}
@@ -1673,6 +1676,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			}
 			if (command == useCommand)
 			{
+				createNumbersForm();
+				phoneNumbers = new Vector();
 				numberField.setString(selectedRecipient[2][0]);
 				setCurrentScreen(numbersForm);
 				return;
@@ -1722,8 +1727,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			if (command == confirmCommand)
 			{
 				selectedRecipient[0][0] = renameField.getString();
-				saveState();
 				savedRecipients = sortedCopy(savedRecipients, this.matchMode);
+				saveState();
 				rebuildEntryList();
 				rebuildCardList();
 				createDetailsForm();
@@ -2202,6 +2207,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			Alert alert = new Alert(session.getText(188), session.getText(136), null, AlertType.WARNING);
 			alert.setTimeout(3000);
 			display.setCurrent(alert, currentScreen);
+			lastAlertTime = System.currentTimeMillis();
+			saveState();
 		}
 	}
 
@@ -2513,7 +2520,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		homeCommand         = new Command(session.getText(84),  Command.OK,   8);
 		submitCommand       = new Command(session.getText(65),  Command.OK,   9);
 		helpCommand         = new Command(session.getText(20),  Command.OK,   115);
-		new Command(session.getText(119), Command.OK, 3);
+		showTextCommand     = new Command(session.getText(119), Command.OK,   3);
 		addFieldCommand     = new Command(session.getText(189), Command.OK,   10);
 		deleteCommand       = new Command(session.getText(192), Command.OK,   40);
 		confirmCommand      = new Command(session.getText(148), Command.OK,   2);
@@ -2743,6 +2750,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			((Displayable)mainMenu).addCommand(supportCommand);
 		}
 		((Displayable)mainMenu).addCommand(cardsCommand);
+		((Displayable)mainMenu).addCommand(showTextCommand);
 		((Displayable)mainMenu).setCommandListener(this);
 		fillList(savedRecipients, mainMenu);
 	}
@@ -3006,7 +3014,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		details += " \n \n";
 		((Displayable)reportForm).addCommand(modeCommand);
 		if ((featureFlags & 0x200) != 0 && flagIndex != 0) {
-			details += session.getText(80) + " \n" + "-> " + (routeIndex != 0 ? session.getText(116) : session.getText(68)) + " \n" + " \n";
+			details += session.getText(80) + " \n" + "-> " + (typeIndex == 0 ? session.getText(116) : session.getText(68)) + " \n" + " \n";
 			((Displayable)reportForm).addCommand(typeCommand);
 		}
 		details += session.getText(179) + " \n" + "-> ";

@@ -10,30 +10,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The account jobs (PLAN.md 10 to 14, 16, 17) against the gateway stand-in, from the main menu as a user reaches them. */
-public class AccountTest
+public class AccountTest extends GatewayTest
 {
-	private static GatewayStandIn gateway;
-	private static TopUpMidlet midlet;
-
-	@BeforeClass
-	public static void startApp() throws Exception
-	{
-		gateway = new GatewayStandIn(0, GatewayStandIn.DEFAULT_FEATURES);
-		midlet = TopUpApp.startToMenu(TopUpApp.jad(gateway.url()));
-		useFeatures(GatewayStandIn.DEFAULT_FEATURES);
-	}
-
-	@AfterClass
-	public static void stopGateway()
-	{
-		gateway.stop();
-	}
-
 	/** Let the gateway answer these features and run the support check, as the support command does. */
 	private static void useFeatures(int features) throws Exception
 	{
@@ -207,7 +188,7 @@ public class AccountTest
 		TopUpApp.press(midlet, midlet.confirmCommand, flag);
 		assertTrue(TopUpApp.offers(midlet.mainMenu, midlet.cardCheckCommand));
 		String check = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.cardCheckCommand, midlet.mainMenu));
-		assertTrue(check, check.startsWith("Checking the card... \nThe card payment was not confirmed."));
+		assertEquals("Checking the card... \nThe card payment was not confirmed.", check);
 		gateway.confirmPayments(true);
 		try
 		{

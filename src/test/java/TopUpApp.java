@@ -17,6 +17,12 @@ public class TopUpApp
 	public static TopUpMidlet start(String jad) throws Exception
 	{
 		Headless.main(new String[] { "--usesystemclassloader", "TopUpMidlet", "--propertiesjad", jad });
+		return current();
+	}
+
+	/** Wait until the host runs a TopUpMidlet that shows its first screen, and return it. */
+	public static TopUpMidlet current() throws Exception
+	{
 		long end = System.currentTimeMillis() + 10000L;
 		while (!(MIDletBridge.getCurrentMIDlet() instanceof TopUpMidlet) || ((TopUpMidlet)MIDletBridge.getCurrentMIDlet()).display == null
 			|| ((TopUpMidlet)MIDletBridge.getCurrentMIDlet()).display.getCurrent() == null)

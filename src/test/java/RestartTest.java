@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/** Exit (PLAN.md 22), then a new start in the same host keeps everything (20). */
+public class RestartTest
+{
+	@Test
+	public void exitThenStartAgainKeepsRecipientsCardsAndSettings() throws Exception
+	{
+		GatewayStandIn gateway = new GatewayStandIn(0, GatewayStandIn.DEFAULT_FEATURES);
+		try
+		{
+			TopUpMidlet midlet = TopUpApp.startToMenu(TopUpApp.jad(gateway.url()));
+			midlet.mainMenu.setSelectedIndex(0, true);
+			Form entry = (Form)TopUpApp.press(midlet, List.SELECT_COMMAND, midlet.mainMenu);
+			((TextField)midlet.entryFields.elementAt(0)).setString("+491720000001");
+			TopUpApp.press(midlet, midlet.sendCommand, entry);
+			midlet.nameField.setString("Kept");
+			TopUpApp.press(midlet, midlet.editCommand, midlet.nameForm);
+			TopUpApp.press(midlet, midlet.modeCommand, midlet.mainMenu);
+			midlet.modeChoice.setSelectedIndex(2, true);
+			TopUpApp.press(midlet, midlet.confirmCommand, midlet.modeForm);
+			midlet.mainMenu.setSelectedIndex(0, true);
+			entry = (Form)TopUpApp.press(midlet, List.SELECT_COMMAND, midlet.mainMenu);
+			((TextField)midlet.entryFields.elementAt(0)).setString("+491720000002");
+			TopUpApp.press(midlet, midlet.confirmCommand, entry);
+			midlet.nameField.setString("Alpha");
+			TopUpApp.press(midlet, midlet.confirmCommand, midlet.nameForm);
+			midlet.mainMenu.setSelectedIndex(1, true);
+			TopUpApp.press(midlet, midlet.renameCommand, TopUpApp.press(midlet, midlet.openCommand, midlet.mainMenu));
+			midlet.renameField.setString("Zulu");
+			TopUpApp.press(midlet, midlet.confirmCommand, midlet.renameForm);
+
+			midlet.commandAction(midlet.exitCommand, midlet.mainMenu);
+			assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+
+			((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+			TopUpMidlet again = TopUpApp.current();
+			assertNotSame(midlet, again);
+			TopUpApp.waitIdle(again);
+			assertSame(again.mainMenu, again.display.getCurrent());
+			assertEquals("Kept", again.mainMenu.getString(1));
+			assertEquals("Zulu", again.mainMenu.getString(2));
+			assertTrue(again.cardList.getString(0).startsWith("Kept "));
+			assertEquals(2, again.matchMode);
+		}
+		finally
+		{
+			gateway.stop();
+		}
+	}
+}
