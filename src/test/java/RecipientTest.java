@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -23,19 +22,6 @@ public class RecipientTest extends GatewayTest
 		midlet.refreshMenus();
 	}
 
-	/** Open the entry form with the main menu's first item and type the numbers into its fields. */
-	private static Form entry(String[] numbers) throws Exception
-	{
-		midlet.mainMenu.setSelectedIndex(0, true);
-		Form entry = (Form)TopUpApp.press(midlet, List.SELECT_COMMAND, midlet.mainMenu);
-		assertSame(midlet.entryForm, entry);
-		for (int i = 0; i < numbers.length; ++i)
-		{
-			((TextField)midlet.entryFields.elementAt(i)).setString(numbers[i]);
-		}
-		return entry;
-	}
-
 	/** Select the saved recipient with this label in the list. */
 	private static void select(List list, String label)
 	{
@@ -50,14 +36,6 @@ public class RecipientTest extends GatewayTest
 		throw new AssertionError(label + " is not listed");
 	}
 
-	/** Name the recipient on the name form and press the command there. */
-	private static Displayable name(String name, Command command) throws Exception
-	{
-		assertSame(midlet.nameForm, midlet.display.getCurrent());
-		midlet.nameField.setString(name);
-		return TopUpApp.press(midlet, command, midlet.nameForm);
-	}
-
 	/** Open the details of the saved recipient with this label from the main menu. */
 	private static Form details(String label) throws Exception
 	{
@@ -68,9 +46,9 @@ public class RecipientTest extends GatewayTest
 	@Test
 	public void sendToNewNumbersSavesRecipientAndCardThenOffersRegistration() throws Exception
 	{
-		TopUpApp.press(midlet, midlet.confirmCommand, entry(new String[] { "+491701000003" }));
-		name("Saved", midlet.confirmCommand);
-		Form entry = entry(new String[] { "+491701000001", "12345" });
+		TopUpApp.press(midlet, midlet.confirmCommand, TopUpApp.entry(midlet, new String[] { "+491701000003" }));
+		TopUpApp.name(midlet, "Saved", midlet.confirmCommand);
+		Form entry = TopUpApp.entry(midlet, new String[] { "+491701000001", "12345" });
 		List pick = (List)TopUpApp.press(midlet, midlet.pickCommand, entry);
 		select(pick, "Saved");
 		assertSame(entry, TopUpApp.press(midlet, midlet.selectCommand, pick));
@@ -80,7 +58,7 @@ public class RecipientTest extends GatewayTest
 
 		((TextField)midlet.entryFields.elementAt(1)).setString("+491701000002");
 		TopUpApp.press(midlet, midlet.sendCommand, TopUpApp.press(midlet, midlet.cancelCommand, midlet.outputForm));
-		Displayable offer = name("Family", midlet.editCommand);
+		Displayable offer = TopUpApp.name(midlet, "Family", midlet.editCommand);
 		assertSame(midlet.promoForm, offer);
 		answer = TopUpApp.text(midlet.outputForm);
 		assertTrue(answer, answer.indexOf("Account holder: Alex Example \n+491701000001 \n+491701000002 \n+491701000003 \nThe recipient has been saved. \nThank you for your order.") >= 0);
@@ -94,14 +72,14 @@ public class RecipientTest extends GatewayTest
 	@Test
 	public void saveRecipientWithoutSending() throws Exception
 	{
-		Form entry = entry(new String[0]);
+		Form entry = TopUpApp.entry(midlet, new String[0]);
 		String answer = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.confirmCommand, entry));
 		assertTrue(answer, answer.indexOf("0 Phone no.") >= 0);
 
 		int cards = midlet.savedEntries.size();
-		entry = entry(new String[] { "+491702000001" });
+		entry = TopUpApp.entry(midlet, new String[] { "+491702000001" });
 		TopUpApp.press(midlet, midlet.confirmCommand, entry);
-		List menu = (List)name("Office", midlet.confirmCommand);
+		List menu = (List)TopUpApp.name(midlet, "Office", midlet.confirmCommand);
 		assertSame(midlet.mainMenu, menu);
 		select(menu, "Office");
 		assertEquals(cards, midlet.savedEntries.size());
@@ -110,8 +88,8 @@ public class RecipientTest extends GatewayTest
 	@Test
 	public void sendAgainToSavedRecipientAddsCard() throws Exception
 	{
-		TopUpApp.press(midlet, midlet.confirmCommand, entry(new String[] { "+491703000001" }));
-		name("Again", midlet.confirmCommand);
+		TopUpApp.press(midlet, midlet.confirmCommand, TopUpApp.entry(midlet, new String[] { "+491703000001" }));
+		TopUpApp.name(midlet, "Again", midlet.confirmCommand);
 		int cards = midlet.savedEntries.size();
 		select(midlet.mainMenu, "Again");
 		TopUpApp.press(midlet, midlet.editCommand, midlet.mainMenu);
@@ -124,8 +102,8 @@ public class RecipientTest extends GatewayTest
 	@Test
 	public void detailsRenameEditNumbersAndDelete() throws Exception
 	{
-		TopUpApp.press(midlet, midlet.confirmCommand, entry(new String[] { "+491704000001" }));
-		name("Shop", midlet.confirmCommand);
+		TopUpApp.press(midlet, midlet.confirmCommand, TopUpApp.entry(midlet, new String[] { "+491704000001" }));
+		TopUpApp.name(midlet, "Shop", midlet.confirmCommand);
 		Form details = details("Shop");
 		assertTrue(TopUpApp.text(details), TopUpApp.text(details).startsWith("Name \nShop \n \nPhone no. \n+491704000001"));
 
@@ -154,11 +132,11 @@ public class RecipientTest extends GatewayTest
 	@Test
 	public void priceQuoteForSavedRecipient() throws Exception
 	{
-		String answer = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.newCommand, entry(new String[0])));
+		String answer = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.newCommand, TopUpApp.entry(midlet, new String[0])));
 		assertTrue(answer, answer.indexOf("0 Phone no.") >= 0);
 
-		TopUpApp.press(midlet, midlet.confirmCommand, entry(new String[] { "+491706000001", "+491706000002" }));
-		name("Price", midlet.confirmCommand);
+		TopUpApp.press(midlet, midlet.confirmCommand, TopUpApp.entry(midlet, new String[] { "+491706000001", "+491706000002" }));
+		TopUpApp.name(midlet, "Price", midlet.confirmCommand);
 		answer = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.newCommand, details("Price")));
 		assertEquals("Price: \n4.00 EUR \n \nAccount holder: \nAlex ExampleNotes: \n+491706000001 is not registered yet. \n+491706000002 is not registered yet. \n", answer);
 	}
@@ -172,7 +150,7 @@ public class RecipientTest extends GatewayTest
 		Form entry = (Form)TopUpApp.press(midlet, midlet.homeCommand, target);
 		((TextField)midlet.entryFields.elementAt(0)).setString("+491707000001");
 		TopUpApp.press(midlet, midlet.sendCommand, entry);
-		Displayable offer = name("Other", midlet.editCommand);
+		Displayable offer = TopUpApp.name(midlet, "Other", midlet.editCommand);
 		assertSame(midlet.cashbackForm, offer);
 		String answer = TopUpApp.text(midlet.outputForm);
 		assertTrue(answer, answer.indexOf("Account holder: Alex Example \n+491707000001 \nThe recipient has been saved.") >= 0);
@@ -185,8 +163,8 @@ public class RecipientTest extends GatewayTest
 	@Test
 	public void cardsListNewestFirstOpenSendAgainDelete() throws Exception
 	{
-		TopUpApp.press(midlet, midlet.sendCommand, entry(new String[] { "+491708000001" }));
-		name("Card", midlet.editCommand);
+		TopUpApp.press(midlet, midlet.sendCommand, TopUpApp.entry(midlet, new String[] { "+491708000001" }));
+		TopUpApp.name(midlet, "Card", midlet.editCommand);
 		List cards = (List)TopUpApp.press(midlet, midlet.cardsCommand, midlet.mainMenu);
 		assertTrue(cards.getString(0).startsWith("Card "));
 		int count = midlet.savedEntries.size();
@@ -209,8 +187,8 @@ public class RecipientTest extends GatewayTest
 	@Test
 	public void collectNumbersAddPickAndSubmit() throws Exception
 	{
-		TopUpApp.press(midlet, midlet.confirmCommand, entry(new String[] { "+491709000001" }));
-		name("Pick", midlet.confirmCommand);
+		TopUpApp.press(midlet, midlet.confirmCommand, TopUpApp.entry(midlet, new String[] { "+491709000001" }));
+		TopUpApp.name(midlet, "Pick", midlet.confirmCommand);
 		Form numbers = (Form)TopUpApp.press(midlet, midlet.useCommand, details("Pick"));
 		assertSame(midlet.numbersForm, numbers);
 		assertEquals("+491709000001", midlet.numberField.getString());

@@ -3,10 +3,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -21,21 +17,13 @@ public class RestartTest
 		try
 		{
 			TopUpMidlet midlet = TopUpApp.startToMenu(TopUpApp.jad(gateway.url()));
-			midlet.mainMenu.setSelectedIndex(0, true);
-			Form entry = (Form)TopUpApp.press(midlet, List.SELECT_COMMAND, midlet.mainMenu);
-			((TextField)midlet.entryFields.elementAt(0)).setString("+491720000001");
-			TopUpApp.press(midlet, midlet.sendCommand, entry);
-			midlet.nameField.setString("Kept");
-			TopUpApp.press(midlet, midlet.editCommand, midlet.nameForm);
+			TopUpApp.press(midlet, midlet.sendCommand, TopUpApp.entry(midlet, new String[] { "+491720000001" }));
+			TopUpApp.name(midlet, "Kept", midlet.editCommand);
 			TopUpApp.press(midlet, midlet.modeCommand, midlet.mainMenu);
 			midlet.modeChoice.setSelectedIndex(2, true);
 			TopUpApp.press(midlet, midlet.confirmCommand, midlet.modeForm);
-			midlet.mainMenu.setSelectedIndex(0, true);
-			entry = (Form)TopUpApp.press(midlet, List.SELECT_COMMAND, midlet.mainMenu);
-			((TextField)midlet.entryFields.elementAt(0)).setString("+491720000002");
-			TopUpApp.press(midlet, midlet.confirmCommand, entry);
-			midlet.nameField.setString("Alpha");
-			TopUpApp.press(midlet, midlet.confirmCommand, midlet.nameForm);
+			TopUpApp.press(midlet, midlet.confirmCommand, TopUpApp.entry(midlet, new String[] { "+491720000002" }));
+			TopUpApp.name(midlet, "Alpha", midlet.confirmCommand);
 			midlet.mainMenu.setSelectedIndex(1, true);
 			TopUpApp.press(midlet, midlet.renameCommand, TopUpApp.press(midlet, midlet.openCommand, midlet.mainMenu));
 			midlet.renameField.setString("Zulu");

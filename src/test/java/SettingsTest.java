@@ -10,8 +10,6 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,19 +42,13 @@ public class SettingsTest extends GatewayTest
 	/** Send to this many new numbers with the entry form, named as given, and return the status text. */
 	private static String send(String name, int count) throws Exception
 	{
-		midlet.mainMenu.setSelectedIndex(0, true);
-		Form entry = (Form)TopUpApp.press(midlet, List.SELECT_COMMAND, midlet.mainMenu);
+		String[] numbers = new String[count];
 		for (int i = 0; i < count; ++i)
 		{
-			if (i >= midlet.entryFields.size())
-			{
-				TopUpApp.press(midlet, midlet.addFieldCommand, entry);
-			}
-			((TextField)midlet.entryFields.elementAt(i)).setString("+4917300000" + (10 + i) + name.length());
+			numbers[i] = "+4917300000" + (10 + i) + name.length();
 		}
-		TopUpApp.press(midlet, midlet.sendCommand, entry);
-		midlet.nameField.setString(name);
-		TopUpApp.press(midlet, midlet.editCommand, midlet.nameForm);
+		TopUpApp.press(midlet, midlet.sendCommand, TopUpApp.entry(midlet, numbers));
+		TopUpApp.name(midlet, name, midlet.editCommand);
 		return TopUpApp.text(midlet.outputForm);
 	}
 

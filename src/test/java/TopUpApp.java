@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertSame;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -5,7 +7,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -87,6 +91,31 @@ public class TopUpApp
 		waitIdle(midlet);
 		press(midlet, midlet.homeCommand, midlet.settingsForm);
 		return midlet;
+	}
+
+	/** Open the entry form with the main menu's first item and type the numbers into its fields, adding fields as needed. */
+	public static Form entry(TopUpMidlet midlet, String[] numbers) throws Exception
+	{
+		midlet.mainMenu.setSelectedIndex(0, true);
+		Form entry = (Form)press(midlet, List.SELECT_COMMAND, midlet.mainMenu);
+		assertSame(midlet.entryForm, entry);
+		for (int i = 0; i < numbers.length; ++i)
+		{
+			if (i >= midlet.entryFields.size())
+			{
+				press(midlet, midlet.addFieldCommand, entry);
+			}
+			((TextField)midlet.entryFields.elementAt(i)).setString(numbers[i]);
+		}
+		return entry;
+	}
+
+	/** Name the recipient on the name form that shows and press the command there. */
+	public static Displayable name(TopUpMidlet midlet, String name, Command command) throws Exception
+	{
+		assertSame(midlet.nameForm, midlet.display.getCurrent());
+		midlet.nameField.setString(name);
+		return press(midlet, command, midlet.nameForm);
 	}
 
 	/** The texts that a form shows, one after the other. */
