@@ -26,7 +26,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 {
 	/** The URL of the server's execution script. */
-	public static String serverUrl = "http://203.0.113.7/gateway/worldcall.php";
+	public static String serverUrl = "https://203.0.113.7/gateway/worldcall.php";
 
 	/** A text box opened from the main menu. */
 	public TextBox voucherBox;
@@ -253,9 +253,17 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		setCurrentScreen(mainMenu);
 	}
 
-	/** Run the given action in a background thread. */
-	public final void startTask(int pendingAction)
+	/** Run the given action in a background thread, once the thread started before has taken its own. */
+	public final synchronized void startTask(int pendingAction)
 	{
+		while (this.pendingAction != -1)
+		{
+			try
+			{
+				wait();
+			}
+			catch (InterruptedException ie) {}
+		}
 		this.pendingAction = pendingAction;
 		Thread thread = new Thread(this);
 		showBusy++;
@@ -264,7 +272,14 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 
 	/** Execute the pending background action. */
 	public final void run() {
-		switch (pendingAction) {
+		int action;
+		synchronized (this)
+		{
+			action = pendingAction;
+			pendingAction = -1;
+			notifyAll();
+		}
+		switch (action) {
 			case 0: showSplash(); break;
 			case 3: sendTransfer(); break;
 			case 4: queryBalance(); break;
@@ -283,7 +298,10 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			case 23: submitVoucherTopUp(); break;
 			default: break;
 		}
-		--showBusy;
+		synchronized (this)
+		{
+			--showBusy;
+		}
 	}
 
 	/** Try to send the request, refreshing the server capabilities once a day. */
@@ -575,16 +593,16 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		}
 	}
 
-	/** Toggle the type setting on the server. */
+	/** Set the type chosen on the type form on the server. */
 	public final void toggleTvr() {
 		createOutputForm();
 		outputForm.append(session.getText(199) + " \n");
 		setCurrentScreen(outputForm);
 		StringBuffer params = new StringBuffer();
 		params.append("a=tvr");
-		params.append("&type=" + (typeIndex ^ 1));
+		params.append("&type=" + typeChoice.getSelectedIndex());
 		if (checkResponse(session.request(serverUrl, params))) {
-			typeIndex ^= 1;
+			typeIndex = (byte)typeChoice.getSelectedIndex();
 			saveState();
 			outputForm.append(session.getText(197));
 		}

@@ -72,6 +72,9 @@ public class SettingsTest extends GatewayTest
 		assertTrue(choose(midlet.typeCommand, 0).endsWith("Done."));
 		overview = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.cancelCommand, midlet.outputForm));
 		assertTrue(overview, overview.indexOf("Account type \n-> Prepaid") >= 0);
+		choose(midlet.typeCommand, 0);
+		overview = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.cancelCommand, midlet.outputForm));
+		assertTrue(overview, overview.indexOf("Account type \n-> Prepaid") >= 0);
 
 		overview = choose(midlet.operatorCommand, 1);
 		assertEquals("Einstellungen", midlet.reportForm.getTitle());
