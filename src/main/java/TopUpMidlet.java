@@ -189,7 +189,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	{
 		if (display != null)
 		{
-			setCurrentScreen((Displayable)null);
+			setCurrentScreen(null);
 		}
 	}
 
@@ -244,8 +244,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		{
 			shownFlags |= 1;
 			saveState();
-			((Displayable)settingsForm).removeCommand(cancelCommand);
-			((Displayable)settingsForm).addCommand(homeCommand);
+			settingsForm.removeCommand(cancelCommand);
+			settingsForm.addCommand(homeCommand);
 			setCurrentScreen(settingsForm);
 			screenStack.addElement(mainMenu);
 			return;
@@ -328,7 +328,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		boolean result = false;
 		if (response != null && response.length > 0) {
 			if (response.length > 2) {
-				short errorCode = (short)((((int)response[0]) << 8) | (int)response[1]);
+				short errorCode = (short)((response[0] << 8) | response[1]);
 				result = handleServerStatus(errorCode, response[2]);
 			} else {
 				outputForm.append("" + session.getText(21) + " " + "(" + 16 + ")");
@@ -586,7 +586,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		popScreen();
 		StringBuffer params = new StringBuffer();
 		params.append("a=pp");
-		params.append("&cc=" + (String) providerCodes.elementAt(providerList.getSelectedIndex()));
+		params.append("&cc=" + providerCodes.elementAt(providerList.getSelectedIndex()));
 		params.append("&am=" + RemoteSession.urlEncode(optionChoice.getString(optionChoice.getSelectedIndex())));
 		if (checkResponse(sendRequest(params))) {
 			outputForm.append(session.getText(36));
@@ -712,7 +712,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		if (amountFields.length > 0) {
 			Vector[] fieldSettings = (Vector[])typeSettings.elementAt(3);
 			for (int i = fieldSettings.length; i-- > 0; ) {
-				params.append("&" + (String)fieldSettings[i].elementAt(1) + "=" + encodeField(amountFields[i].getString()));
+				params.append("&" + fieldSettings[i].elementAt(1) + "=" + encodeField(amountFields[i].getString()));
 			}
 		}
 		final String message = "voucher top-up request: " + params;
@@ -917,14 +917,14 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				message += " \n";
 				message += session.getText(95) + " \n";
 				for (int i = 0, j = phoneNumbers.size(); i < j; ++i) {
-					message += (String)phoneNumbers.elementAt(i) + " \n";
+					message += phoneNumbers.elementAt(i) + " \n";
 				}
 				outputForm.append(message);
 			}
 			return;
 		}
 		setCurrentScreen(outputForm);
-		if (((Displayable)screenStack.elementAt(0)) == promoForm) {
+		if (screenStack.elementAt(0) == promoForm) {
 			popScreen();
 		}
 	}
@@ -1431,9 +1431,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		{
 			noticeForm = new Form(session.getText(188));
 			noticeForm.append(session.getText(43));
-			((Displayable)noticeForm).addCommand(okCommand);
-			((Displayable)noticeForm).addCommand(backCommand);
-			((Displayable)noticeForm).setCommandListener(this);
+			noticeForm.addCommand(okCommand);
+			noticeForm.addCommand(backCommand);
+			noticeForm.setCommandListener(this);
 			setCurrentScreen(noticeForm);
 			screenStack = new Vector();
 			screenStack.addElement(mainMenu);
@@ -1535,7 +1535,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			if (command == homeCommand)
 			{
 				startTask(0);
-				((Displayable)homeForm).removeCommand(homeCommand);
+				homeForm.removeCommand(homeCommand);
 			}
 		}
 		else if (displayable == cardList)
@@ -1647,8 +1647,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 					}
 					((TextField)entryFields.elementAt(i)).setString(selectedRecipient[2][i]);
 				}
-				((Displayable)entryForm).removeCommand(newCommand);
-				((Displayable)entryForm).removeCommand(sendCommand);
+				entryForm.removeCommand(newCommand);
+				entryForm.removeCommand(sendCommand);
 				setCurrentScreen(entryForm);
 			}
 			if (command == newCommand)
@@ -2069,8 +2069,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			entryForm = null;
 			entryMode = 0;
 			createEntryForm();
-			((Displayable)entryForm).removeCommand(this.addFieldCommand);
-			((Displayable)entryForm).removeCommand(pickCommand);
+			entryForm.removeCommand(this.addFieldCommand);
+			entryForm.removeCommand(pickCommand);
 			setCurrentScreen(entryForm);
 		}
 		if (command == menuCommand)
@@ -2097,7 +2097,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		}
 		if (command == exitCommand)
 		{
-			((MIDlet)this).notifyDestroyed();
+			notifyDestroyed();
 		}
 		if (command == cancelCommand)
 		{
@@ -2315,7 +2315,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 						}
 						else
 						{
-							serverTag = (short)dataIn.readByte();
+							serverTag = dataIn.readByte();
 						}
 					}
 					if (version >= 4)
@@ -2603,19 +2603,19 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				homeForm.append(splash);
 			}
 			homeForm.append(" \n" + session.getText(17));
-			homeForm.append(" \n" + ((MIDlet)this).getAppProperty("MIDlet-Version") + " " + "(" + session.getText(242) + ")");
-			((Displayable)homeForm).addCommand(homeCommand);
-			((Displayable)homeForm).setCommandListener(this);
+			homeForm.append(" \n" + getAppProperty("MIDlet-Version") + " " + "(" + session.getText(242) + ")");
+			homeForm.addCommand(homeCommand);
+			homeForm.setCommandListener(this);
 		}
 	}
 
 	/** Initialize the output form. */
 	public final void createOutputForm() {
 		outputForm = new Form(session.getText(97));
-		((Displayable)outputForm).setCommandListener(this);
-		((Displayable)outputForm).removeCommand(exitCommand);
-		((Displayable)outputForm).removeCommand(cancelCommand);
-		((Displayable)outputForm).addCommand(cancelCommand);
+		outputForm.setCommandListener(this);
+		outputForm.removeCommand(exitCommand);
+		outputForm.removeCommand(cancelCommand);
+		outputForm.addCommand(cancelCommand);
 	}
 
 	/** Set up the recipient entry screen, or add another number field to it. */
@@ -2631,13 +2631,13 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				entryForm.append((TextField)entryFields.elementAt(i));
 			}
 			entryForm.append(session.getText(118));
-			((Displayable)entryForm).addCommand(cancelCommand);
-			((Displayable)entryForm).addCommand(sendCommand);
-			((Displayable)entryForm).addCommand(newCommand);
-			((Displayable)entryForm).addCommand(addFieldCommand);
-			((Displayable)entryForm).addCommand(pickCommand);
-			((Displayable)entryForm).addCommand(confirmCommand);
-			((Displayable)entryForm).setCommandListener(this);
+			entryForm.addCommand(cancelCommand);
+			entryForm.addCommand(sendCommand);
+			entryForm.addCommand(newCommand);
+			entryForm.addCommand(addFieldCommand);
+			entryForm.addCommand(pickCommand);
+			entryForm.addCommand(confirmCommand);
+			entryForm.setCommandListener(this);
 			return;
 		}
 		if (entryFields.size() == 2)
@@ -2647,17 +2647,17 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		TextField newNumber = new TextField(new StringBuffer().append(session.getText(39)).append(" ").append(String.valueOf(entryFields.size() + 1)).toString(), "", 80, TextField.PHONENUMBER);
 		entryFields.addElement(newNumber);
 		entryForm.insert(entryForm.size() - 1, newNumber);
-		((Displayable)entryForm).removeCommand(addFieldCommand);
-		((Displayable)entryForm).addCommand(addFieldCommand);
-		((Displayable)entryForm).removeCommand(pickCommand);
-		((Displayable)entryForm).addCommand(pickCommand);
+		entryForm.removeCommand(addFieldCommand);
+		entryForm.addCommand(addFieldCommand);
+		entryForm.removeCommand(pickCommand);
+		entryForm.addCommand(pickCommand);
 	}
 
 	/** Initialize the screen that shows the session and total counters in KB. */
 	public final void createInfoForm() {
 		infoForm = new Form(session.getText(26));
-		((Displayable)infoForm).addCommand(cancelCommand);
-		((Displayable)infoForm).setCommandListener(this);
+		infoForm.addCommand(cancelCommand);
+		infoForm.setCommandListener(this);
 		infoForm.append(session.getText(102) + " \n" + session.getText(176) + " " + String.valueOf(RemoteSession.currentBytesIn >> 10) + session.getText(55) + " \n" + session.getText(134) + " " + String.valueOf(RemoteSession.currentBytesOut >> 10) + session.getText(55) + " \n");
 		infoForm.append(" \n");
 		infoForm.append(session.getText(129) + " \n" + session.getText(176) + " " + String.valueOf(RemoteSession.totalBytesIn >> 10) + session.getText(55) + " \n" + session.getText(134) + " " + String.valueOf(RemoteSession.totalBytesOut >> 10) + session.getText(55) + " \n");
@@ -2667,9 +2667,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	public final void createCashbackForm() {
 		cashbackForm = new Form(session.getText(100));
 		cashbackForm.append(session.getText(140));
-		((Displayable)cashbackForm).addCommand(okCommand);
-		((Displayable)cashbackForm).addCommand(backCommand);
-		((Displayable)cashbackForm).setCommandListener(this);
+		cashbackForm.addCommand(okCommand);
+		cashbackForm.addCommand(backCommand);
+		cashbackForm.setCommandListener(this);
 	}
 
 	/** Build the information text according to the enabled features. */
@@ -2710,8 +2710,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		}
 		details += session.getText(51);
 		settingsForm.append(details);
-		((Displayable)settingsForm).addCommand(cancelCommand);
-		((Displayable)settingsForm).setCommandListener(this);
+		settingsForm.addCommand(cancelCommand);
+		settingsForm.setCommandListener(this);
 	}
 
 	/** Creates a place to show the list of stored transaction cards. */
@@ -2720,10 +2720,10 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		cardList = new List(session.getText(83), List.IMPLICIT);
 		if ((featureFlags & 1) != 0)
 		{
-			((Displayable)cardList).addCommand(editCommand);
+			cardList.addCommand(editCommand);
 		}
-		((Displayable)cardList).addCommand(cancelCommand);
-		((Displayable)cardList).setCommandListener(this);
+		cardList.addCommand(cancelCommand);
+		cardList.setCommandListener(this);
 		if (savedEntries.size() == 0)
 		{
 			cardList.append(session.getText(90), null);
@@ -2740,45 +2740,45 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	/** Creates the main menu with the recipient list. */
 	public final void createRecipientList() {
 		mainMenu = new List(session.getText(141), List.IMPLICIT);
-		((Displayable)mainMenu).addCommand(exitCommand);
-		((Displayable)mainMenu).addCommand(useCommand);
+		mainMenu.addCommand(exitCommand);
+		mainMenu.addCommand(useCommand);
 		if (flagIndex != 0) {
-			((Displayable)mainMenu).addCommand(helpCommand);
+			mainMenu.addCommand(helpCommand);
 		}
-		((Displayable)mainMenu).addCommand(aboutCommand);
-		((Displayable)mainMenu).addCommand(voucherEntryCommand);
-		((Displayable)mainMenu).addCommand(detailsCommand);
+		mainMenu.addCommand(aboutCommand);
+		mainMenu.addCommand(voucherEntryCommand);
+		mainMenu.addCommand(detailsCommand);
 		if (flagIndex != 0) {
-			((Displayable)mainMenu).addCommand(termsCommand);
+			mainMenu.addCommand(termsCommand);
 		}
 		if ((featureFlags & 1) != 0) {
-			((Displayable)mainMenu).addCommand(editCommand);
-			((Displayable)mainMenu).addCommand(menuCommand);
+			mainMenu.addCommand(editCommand);
+			mainMenu.addCommand(menuCommand);
 		}
 		if ((featureFlags & 8) != 0 && flagIndex != 0) {
-			((Displayable)mainMenu).addCommand(priceCommand);
+			mainMenu.addCommand(priceCommand);
 		}
 		if ((featureFlags & 0x40) != 0 && flagIndex != 0) {
-			((Displayable)mainMenu).addCommand(cardCheckCommand);
+			mainMenu.addCommand(cardCheckCommand);
 		}
 		if ((featureFlags & 0x80) != 0) {
-			((Displayable)mainMenu).addCommand(joinCommand);
+			mainMenu.addCommand(joinCommand);
 		}
 		if (featureFlags == 0) {
-			((Displayable)mainMenu).addCommand(supportCommand);
+			mainMenu.addCommand(supportCommand);
 		}
-		((Displayable)mainMenu).addCommand(cardsCommand);
-		((Displayable)mainMenu).addCommand(showTextCommand);
-		((Displayable)mainMenu).setCommandListener(this);
+		mainMenu.addCommand(cardsCommand);
+		mainMenu.addCommand(showTextCommand);
+		mainMenu.setCommandListener(this);
 		fillList(savedRecipients, mainMenu);
 	}
 
 	/** Creates the list to pick a stored recipient from. */
 	public final void createPickList() {
 		pickList = new List(session.getText(141), List.IMPLICIT);
-		((Displayable)pickList).addCommand(cancelCommand);
-		((Displayable)pickList).addCommand(selectCommand);
-		((Displayable)pickList).setCommandListener(this);
+		pickList.addCommand(cancelCommand);
+		pickList.addCommand(selectCommand);
+		pickList.setCommandListener(this);
 		fillList(savedRecipients, pickList);
 	}
 
@@ -2786,15 +2786,15 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	public final void createTopUpForm() {
 		topUpForm = new Form(session.getText(164));
 		topUpForm.append(session.getText(32));
-		((Displayable)topUpForm).addCommand(cancelCommand);
-		((Displayable)topUpForm).addCommand(balanceCommand);
-		((Displayable)topUpForm).addCommand(checkCommand);
-		((Displayable)topUpForm).addCommand(updateCommand);
+		topUpForm.addCommand(cancelCommand);
+		topUpForm.addCommand(balanceCommand);
+		topUpForm.addCommand(checkCommand);
+		topUpForm.addCommand(updateCommand);
 		if ((featureFlags & 0x400) != 0) {
-			((Displayable)topUpForm).addCommand(voucherBoxCommand);
+			topUpForm.addCommand(voucherBoxCommand);
 		}
-		((Displayable)topUpForm).addCommand(infoCommand);
-		((Displayable)topUpForm).setCommandListener(this);
+		topUpForm.addCommand(infoCommand);
+		topUpForm.setCommandListener(this);
 	}
 
 	/** Read the list of payment providers as { code, label, amounts }. */
@@ -2808,10 +2808,10 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			providerList.append(dataIn.readUTF(), null);
 			providerAmounts.addElement(dataIn.readUTF());
 		}
-		((Displayable)providerList).addCommand(selectCommand);
-		((Displayable)providerList).addCommand(pushCommand);
-		((Displayable)providerList).addCommand(cancelCommand);
-		((Displayable)providerList).setCommandListener(this);
+		providerList.addCommand(selectCommand);
+		providerList.addCommand(pushCommand);
+		providerList.addCommand(cancelCommand);
+		providerList.setCommandListener(this);
 		if (count > 0) {
 			return true;
 		}
@@ -2838,9 +2838,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			optionChoice.append((String)values.elementAt(i), null);
 		}
 		amountForm.append(optionChoice);
-		((Displayable)amountForm).addCommand(selectCommand);
-		((Displayable)amountForm).addCommand(cancelCommand);
-		((Displayable)amountForm).setCommandListener(this);
+		amountForm.addCommand(selectCommand);
+		amountForm.addCommand(cancelCommand);
+		amountForm.setCommandListener(this);
 	}
 
 	/** Creates the form to name a new recipient. */
@@ -2853,13 +2853,13 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		}
 		nameField = new TextField(session.getText(86), "", 30, TextField.ANY);
 		nameForm.append(nameField);
-		((Displayable)nameForm).addCommand(cancelCommand);
+		nameForm.addCommand(cancelCommand);
 		if (saveOnly) {
-			((Displayable)nameForm).addCommand(confirmCommand);
+			nameForm.addCommand(confirmCommand);
 		} else {
-			((Displayable)nameForm).addCommand(editCommand);
+			nameForm.addCommand(editCommand);
 		}
-		((Displayable)nameForm).setCommandListener(this);
+		nameForm.setCommandListener(this);
 	}
 
 	/** Creates the form to rename a recipient. */
@@ -2872,9 +2872,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		}
 		renameField = new TextField(session.getText(71), "", 30, TextField.ANY);
 		renameForm.append(renameField);
-		((Displayable)renameForm).addCommand(cancelCommand);
-		((Displayable)renameForm).addCommand(confirmCommand);
-		((Displayable)renameForm).setCommandListener(this);
+		renameForm.addCommand(cancelCommand);
+		renameForm.addCommand(confirmCommand);
+		renameForm.setCommandListener(this);
 	}
 
 	/** Creates the form to enter the target number. */
@@ -2883,15 +2883,15 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		targetForm.append(session.getText(150));
 		targetField = new TextField(session.getText(171), targetNumber, 80, TextField.PHONENUMBER);
 		targetForm.append(targetField);
-		((Displayable)targetForm).addCommand(cancelCommand);
+		targetForm.addCommand(cancelCommand);
 		if (fromSaved) {
-			((Displayable)targetForm).addCommand(sendCommand);
-			((Displayable)targetForm).addCommand(newCommand);
+			targetForm.addCommand(sendCommand);
+			targetForm.addCommand(newCommand);
 		} else {
-			((Displayable)targetForm).addCommand(homeCommand);
+			targetForm.addCommand(homeCommand);
 		}
-		((Displayable)targetForm).addCommand(pickCommand);
-		((Displayable)targetForm).setCommandListener(this);
+		targetForm.addCommand(pickCommand);
+		targetForm.setCommandListener(this);
 	}
 
 	/** Creates the details of the selected recipient or transaction. */
@@ -2909,42 +2909,42 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			detailsForm.append(text);
 		}
 		if ((featureFlags & 1) != 0) {
-			((Displayable)detailsForm).addCommand(editCommand);
+			detailsForm.addCommand(editCommand);
 		}
 		if ((featureFlags & 8) != 0 && flagIndex != 0) {
-			((Displayable)detailsForm).addCommand(changeCommand);
+			detailsForm.addCommand(changeCommand);
 		}
-		((Displayable)detailsForm).addCommand(deleteCommand);
-		((Displayable)detailsForm).addCommand(renameCommand);
-		((Displayable)detailsForm).addCommand(fillCommand);
-		((Displayable)detailsForm).addCommand(newCommand);
-		((Displayable)detailsForm).addCommand(useCommand);
-		((Displayable)detailsForm).addCommand(cancelCommand);
-		((Displayable)detailsForm).setCommandListener(this);
+		detailsForm.addCommand(deleteCommand);
+		detailsForm.addCommand(renameCommand);
+		detailsForm.addCommand(fillCommand);
+		detailsForm.addCommand(newCommand);
+		detailsForm.addCommand(useCommand);
+		detailsForm.addCommand(cancelCommand);
+		detailsForm.setCommandListener(this);
 	}
 
 	/** Creates the form that shows a server result. */
 	public final void createResultForm(String message) {
 		resultForm = new Form(session.getText(114));
 		resultForm.append(session.getText(94) + " \n" + message);
-		((Displayable)resultForm).addCommand(cancelCommand);
-		((Displayable)resultForm).setCommandListener(this);
+		resultForm.addCommand(cancelCommand);
+		resultForm.setCommandListener(this);
 	}
 
 	/** Creates the form that lists the update notices. */
 	public final void createUpdateForm() {
 		updateForm = new Form(session.getText(201));
-		((Displayable)updateForm).addCommand(cancelCommand);
-		((Displayable)updateForm).setCommandListener(this);
+		updateForm.addCommand(cancelCommand);
+		updateForm.setCommandListener(this);
 	}
 
 	/** Creates the prompt to send the collected numbers. */
 	public final void createPromoForm() {
 		promoForm = new Form(session.getText(162));
 		promoForm.append(session.getText(49));
-		((Displayable)promoForm).addCommand(okCommand);
-		((Displayable)promoForm).addCommand(backCommand);
-		((Displayable)promoForm).setCommandListener(this);
+		promoForm.addCommand(okCommand);
+		promoForm.addCommand(backCommand);
+		promoForm.setCommandListener(this);
 	}
 
 	/** Creates the route selection. */
@@ -2959,9 +2959,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		if ((featureFlags & 6) != 0) {
 			routeForm.append(session.getText(60));
 		}
-		((Displayable)routeForm).addCommand(confirmCommand);
-		((Displayable)routeForm).addCommand(cancelCommand);
-		((Displayable)routeForm).setCommandListener(this);
+		routeForm.addCommand(confirmCommand);
+		routeForm.addCommand(cancelCommand);
+		routeForm.setCommandListener(this);
 	}
 
 	/** Creates the sort order selection. */
@@ -2974,9 +2974,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		modeChoice.append(session.getText(30), null);
 		modeChoice.setSelectedIndex(matchMode == 3 ? 0 : matchMode == 1 ? 1 : 2, true);
 		modeForm.append(modeChoice);
-		((Displayable)modeForm).addCommand(confirmCommand);
-		((Displayable)modeForm).addCommand(cancelCommand);
-		((Displayable)modeForm).setCommandListener(this);
+		modeForm.addCommand(confirmCommand);
+		modeForm.addCommand(cancelCommand);
+		modeForm.setCommandListener(this);
 	}
 
 	/** Creates the flag selection. */
@@ -2988,9 +2988,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		flagChoice.append(session.getText(78), null);
 		flagChoice.setSelectedIndex(flagIndex, true);
 		flagForm.append(flagChoice);
-		((Displayable)flagForm).addCommand(confirmCommand);
-		((Displayable)flagForm).addCommand(cancelCommand);
-		((Displayable)flagForm).setCommandListener(this);
+		flagForm.addCommand(confirmCommand);
+		flagForm.addCommand(cancelCommand);
+		flagForm.setCommandListener(this);
 	}
 
 	/** Creates the language selection. */
@@ -3009,9 +3009,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			}
 		}
 		operatorForm.append(operatorChoice);
-		((Displayable)operatorForm).addCommand(confirmCommand);
-		((Displayable)operatorForm).addCommand(cancelCommand);
-		((Displayable)operatorForm).setCommandListener(this);
+		operatorForm.addCommand(confirmCommand);
+		operatorForm.addCommand(cancelCommand);
+		operatorForm.setCommandListener(this);
 	}
 
 	/** Creates the overview of the current settings. */
@@ -3020,7 +3020,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		String details = "";
 		if ((featureFlags & 1) != 0 && flagIndex != 0) {
 			details += session.getText(167) + " \n" + "-> " + (routeIndex != 0 ? session.getText(18) : session.getText(16)) + " \n" + " \n";
-			((Displayable)reportForm).addCommand(ratesCommand);
+			reportForm.addCommand(ratesCommand);
 		}
 		details += session.getText(187) + " \n" + "-> ";
 		switch (matchMode) {
@@ -3030,10 +3030,10 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			default: break;
 		}
 		details += " \n \n";
-		((Displayable)reportForm).addCommand(modeCommand);
+		reportForm.addCommand(modeCommand);
 		if ((featureFlags & 0x200) != 0 && flagIndex != 0) {
 			details += session.getText(80) + " \n" + "-> " + (typeIndex == 0 ? session.getText(116) : session.getText(68)) + " \n" + " \n";
-			((Displayable)reportForm).addCommand(typeCommand);
+			reportForm.addCommand(typeCommand);
 		}
 		details += session.getText(179) + " \n" + "-> ";
 		for (int i = 0, j = RemoteSession.languageCodes.length; i < j; ++i) {
@@ -3049,12 +3049,12 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			}
 		}
 		details += " \n \n";
-		((Displayable)reportForm).addCommand(operatorCommand);
+		reportForm.addCommand(operatorCommand);
 		details += session.getText(143) + " \n" + "-> " + (flagIndex == 0 ? session.getText(184) : session.getText(78)) + " \n" + " \n";
-		((Displayable)reportForm).addCommand(flagCommand);
+		reportForm.addCommand(flagCommand);
 		reportForm.append(details);
-		((Displayable)reportForm).addCommand(cancelCommand);
-		((Displayable)reportForm).setCommandListener(this);
+		reportForm.addCommand(cancelCommand);
+		reportForm.setCommandListener(this);
 	}
 
 	/** Creates the form to collect numbers. */
@@ -3063,11 +3063,11 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		numbersForm.append(session.getText(52));
 		numberField = new TextField(session.getText(23), "", 80, TextField.PHONENUMBER);
 		numbersForm.append(numberField);
-		((Displayable)numbersForm).addCommand(pickCommand);
-		((Displayable)numbersForm).addCommand(addFieldCommand);
-		((Displayable)numbersForm).addCommand(submitCommand);
-		((Displayable)numbersForm).addCommand(cancelCommand);
-		((Displayable)numbersForm).setCommandListener(this);
+		numbersForm.addCommand(pickCommand);
+		numbersForm.addCommand(addFieldCommand);
+		numbersForm.addCommand(submitCommand);
+		numbersForm.addCommand(cancelCommand);
+		numbersForm.setCommandListener(this);
 	}
 
 	/** Creates the terms screen, either as a question or as plain text. */
@@ -3075,13 +3075,13 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		termsForm = new Form(session.getText(127));
 		if (confirm) {
 			termsForm.append(session.getText(73));
-			((Displayable)termsForm).addCommand(okCommand);
-			((Displayable)termsForm).addCommand(backCommand);
+			termsForm.addCommand(okCommand);
+			termsForm.addCommand(backCommand);
 		} else {
 			termsForm.append(session.getText(117));
-			((Displayable)termsForm).addCommand(cancelCommand);
+			termsForm.addCommand(cancelCommand);
 		}
-		((Displayable)termsForm).setCommandListener(this);
+		termsForm.setCommandListener(this);
 	}
 
 	/** Creates the form to enter a voucher code. */
@@ -3090,9 +3090,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		voucherForm.append(session.getText(111));
 		serialField = new TextField(session.getText(132), "", 30, TextField.ANY);
 		voucherForm.append(serialField);
-		((Displayable)voucherForm).addCommand(cancelCommand);
-		((Displayable)voucherForm).addCommand(submitCommand);
-		((Displayable)voucherForm).setCommandListener(this);
+		voucherForm.addCommand(cancelCommand);
+		voucherForm.addCommand(submitCommand);
+		voucherForm.setCommandListener(this);
 	}
 
 	/** Creates the list of voucher products. */
@@ -3104,9 +3104,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		if (productList.size() == 0) {
 			productList.append(session.getText(90), null);
 		}
-		((Displayable)productList).addCommand(cancelCommand);
-		((Displayable)productList).addCommand(selectCommand);
-		((Displayable)productList).setCommandListener(this);
+		productList.addCommand(cancelCommand);
+		productList.addCommand(selectCommand);
+		productList.setCommandListener(this);
 	}
 
 	/** Creates the input form of the selected voucher product. */
@@ -3138,9 +3138,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		} else {
 			optionChoice = null;
 		}
-		((Displayable)productForm).addCommand(cancelCommand);
-		((Displayable)productForm).addCommand(selectCommand);
-		((Displayable)productForm).setCommandListener(this);
+		productForm.addCommand(cancelCommand);
+		productForm.addCommand(selectCommand);
+		productForm.setCommandListener(this);
 	}
 
 	/** Creates the type selection. */
@@ -3152,34 +3152,34 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		typeChoice.append(session.getText(68), null);
 		typeChoice.setSelectedIndex(typeIndex, true);
 		typeForm.append(typeChoice);
-		((Displayable)typeForm).addCommand(confirmCommand);
-		((Displayable)typeForm).addCommand(cancelCommand);
-		((Displayable)typeForm).setCommandListener(this);
+		typeForm.addCommand(confirmCommand);
+		typeForm.addCommand(cancelCommand);
+		typeForm.setCommandListener(this);
 	}
 
 	/** Creates the text box. */
 	public final void createVoucherBox() {
 		voucherBox = new TextBox(session.getText(248), session.getText(215), 480, 0);
-		((Displayable)voucherBox).addCommand(homeCommand);
-		((Displayable)voucherBox).addCommand(cancelCommand);
-		((Displayable)voucherBox).setCommandListener(this);
+		voucherBox.addCommand(homeCommand);
+		voucherBox.addCommand(cancelCommand);
+		voucherBox.setCommandListener(this);
 	}
 
 	/** Creates the first hint after the information screen. */
 	public final void createFirstHintForm() {
 		firstHintForm = new Form(session.getText(246));
 		firstHintForm.append(session.getText(220));
-		((Displayable)firstHintForm).addCommand(okCommand);
-		((Displayable)firstHintForm).addCommand(backCommand);
-		((Displayable)firstHintForm).setCommandListener(this);
+		firstHintForm.addCommand(okCommand);
+		firstHintForm.addCommand(backCommand);
+		firstHintForm.setCommandListener(this);
 	}
 
 	/** Creates the second hint after the information screen. */
 	public final void createSecondHintForm() {
 		secondHintForm = new Form(session.getText(246));
 		secondHintForm.append(session.getText(249));
-		((Displayable)secondHintForm).addCommand(okCommand);
-		((Displayable)secondHintForm).addCommand(backCommand);
-		((Displayable)secondHintForm).setCommandListener(this);
+		secondHintForm.addCommand(okCommand);
+		secondHintForm.addCommand(backCommand);
+		secondHintForm.setCommandListener(this);
 	}
 }
