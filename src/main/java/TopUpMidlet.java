@@ -29,7 +29,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	public static String serverUrl = "https://203.0.113.7/gateway/worldcall.php";
 
 	/** A text box opened from the main menu. */
-	public TextBox voucherBox;
+	public TextBox textBox;
 
 	/** Text fields for form input. */
 	public TextField
@@ -43,7 +43,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	public TextField[] amountFields;
 
 	/** Options for user input. */
-	public ChoiceGroup modeChoice, routeChoice, optionChoice, operatorChoice, flagChoice, typeChoice;
+	public ChoiceGroup modeChoice, routeChoice, optionChoice, languageChoice, flagChoice, typeChoice;
 
 	/** The application lists. */
 	public List
@@ -56,13 +56,13 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 
 	/** The individual application commands; submitCommand is used for pushing the data flow forward. */
 	public Command
-		okCommand, backCommand, selectCommand, homeCommand, cancelCommand, submitCommand, exitCommand, helpCommand,
+		okCommand, backCommand, selectCommand, homeCommand, cancelCommand, submitCommand, exitCommand, hideCommand,
 		addFieldCommand, deleteCommand, confirmCommand, aboutCommand, infoCommand, useCommand, closeCommand,
 		sendCommand, editCommand, changeCommand, priceCommand, renameCommand, openCommand, updateCommand,
 		checkCommand, balanceCommand, newCommand, backToMenuCommand, cardsCommand, supportCommand, pickCommand,
-		detailsCommand, voucherEntryCommand, cardCheckCommand, joinCommand, ratesCommand, modeCommand,
-		operatorCommand, termsCommand, flagCommand, menuCommand, typeCommand, voucherBoxCommand, fillCommand,
-		pushCommand, showTextCommand;
+		settingsCommand, voucherEntryCommand, cardCheckCommand, joinCommand, routeCommand, modeCommand,
+		languageCommand, termsCommand, flagCommand, menuCommand, typeCommand, voucherCommand, fillCommand,
+		profileCommand, showTextCommand;
 
 	/** The application screens.
 		<br>homeForm is the opening splash.
@@ -74,7 +74,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		outputForm,
 		entryForm,
 		infoForm,
-		settingsForm,
+		aboutForm,
 		numbersForm,
 		nameForm,
 		targetForm,
@@ -83,13 +83,13 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		resultForm,
 		updateForm,
 		promoForm,
-		reportForm,
+		settingsForm,
 		topUpForm,
 		amountForm,
 		cashbackForm,
 		routeForm,
 		modeForm,
-		operatorForm,
+		languageForm,
 		flagForm,
 		termsForm,
 		typeForm,
@@ -135,7 +135,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	public int featureFlags = 1;
 
 	/** The preferred sort order of recipients. */
-	public int matchMode = 3;
+	public int sortOrder = 3;
 
 	/** User preferences */
 	public int routeIndex = 1;
@@ -244,9 +244,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		{
 			shownFlags |= 1;
 			saveState();
-			settingsForm.removeCommand(cancelCommand);
-			settingsForm.addCommand(homeCommand);
-			setCurrentScreen(settingsForm);
+			aboutForm.removeCommand(cancelCommand);
+			aboutForm.addCommand(homeCommand);
+			setCurrentScreen(aboutForm);
 			screenStack.addElement(mainMenu);
 			return;
 		}
@@ -293,7 +293,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			case 13: cardCheck(); break;
 			case 14: joinService(); break;
 			case 16: uploadVoucher(); break;
-			case 17: toggleTvr(); break;
+			case 17: sendAccountType(); break;
 			case 22: loadTopUpTypes(); break;
 			case 23: submitVoucherTopUp(); break;
 			default: break;
@@ -594,7 +594,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	}
 
 	/** Set the type chosen on the type form on the server. */
-	public final void toggleTvr() {
+	public final void sendAccountType() {
 		createOutputForm();
 		outputForm.append(session.getText(199) + " \n");
 		setCurrentScreen(outputForm);
@@ -608,8 +608,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		}
 		popScreen();
 		popScreen();
-		createReportForm();
-		screenStack.addElement(reportForm);
+		createSettingsForm();
+		screenStack.addElement(settingsForm);
 	}
 
 	/** Redeem the entered voucher code. */
@@ -832,7 +832,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 					selectedRecipient[1][0] = groupTag;
 					String[][] mergedRecipient = newEntry(selectedRecipient[0][0], selectedRecipient[1][0], targets, selectedRecipient[3][0]);
 					savedRecipients.removeElement(selectedRecipient);
-					savedEntries.addElement(newSavedEntry(selectedRecipient = addSorted(savedRecipients, mergedRecipient, matchMode), operationDate));
+					savedEntries.addElement(newSavedEntry(selectedRecipient = addSorted(savedRecipients, mergedRecipient, sortOrder), operationDate));
 					rebuildCardList();
 					outputForm.append(session.getText(160) + " \n");
 					if (sharedMode) {
@@ -1238,7 +1238,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	{
 		rebuildCardList();
 		rebuildEntryList();
-		createSettingsForm();
+		createAboutForm();
 	}
 
 	/** Blank out duplicate numbers and drop empty fields. */
@@ -1330,7 +1330,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 
 	/** Return the list title of a transaction record. */
 	public final String entryTitle(String[][][] entry) {
-		return entryLabel(addSorted(savedRecipients, entry[1], matchMode)) + " " + formatTimestamp(entry[0][0][0]);
+		return entryLabel(addSorted(savedRecipients, entry[1], sortOrder)) + " " + formatTimestamp(entry[0][0][0]);
 	}
 
 	/** Return the recipient label. */
@@ -1451,7 +1451,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			{
 				removeDuplicateFields();
 				selectedRecipient = buildEntryFromFields();
-				selectedRecipient = addSorted(savedRecipients, selectedRecipient, this.matchMode);
+				selectedRecipient = addSorted(savedRecipients, selectedRecipient, this.sortOrder);
 				if (selectedRecipient[0][0].length() > 0)
 				{
 					requestSend();
@@ -1486,7 +1486,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				if (entryMode == 0)
 				{
 					selectedRecipient = buildEntryFromFields();
-					selectedRecipient = addSorted(savedRecipients, selectedRecipient, this.matchMode);
+					selectedRecipient = addSorted(savedRecipients, selectedRecipient, this.sortOrder);
 					if (selectedRecipient[0][0].length() > 0)
 					{
 						saveState();
@@ -1523,7 +1523,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			if (command == confirmCommand)
 			{
 				selectedRecipient[0][0] = nameField.getString();
-				savedRecipients = sortedCopy(savedRecipients, this.matchMode);
+				savedRecipients = sortedCopy(savedRecipients, this.sortOrder);
 				saveState();
 				rebuildEntryList();
 				setCurrentScreen(mainMenu);
@@ -1622,8 +1622,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				{
 					selectedRecipient = null;
 				}
-				createVoucherBox();
-				setCurrentScreen(voucherBox);
+				createTextBox();
+				setCurrentScreen(textBox);
 			}
 		}
 		else if (displayable == detailsForm)
@@ -1745,7 +1745,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			if (command == confirmCommand)
 			{
 				selectedRecipient[0][0] = renameField.getString();
-				savedRecipients = sortedCopy(savedRecipients, this.matchMode);
+				savedRecipients = sortedCopy(savedRecipients, this.sortOrder);
 				saveState();
 				rebuildEntryList();
 				rebuildCardList();
@@ -1806,7 +1806,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				createAmountForm((String)providerAmounts.elementAt(providerList.getSelectedIndex()));
 				setCurrentScreen(amountForm);
 			}
-			if (command == pushCommand)
+			if (command == profileCommand)
 			{
 				startTask(6);
 			}
@@ -1868,8 +1868,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 					routeIndex = routeChoice.getSelectedIndex();
 				}
 				saveState();
-				createReportForm();
-				setCurrentScreen(reportForm);
+				createSettingsForm();
+				setCurrentScreen(settingsForm);
 				popScreen();
 				popScreen();
 			}
@@ -1878,27 +1878,27 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		{
 			if (command == confirmCommand)
 			{
-				int matchMode = this.matchMode;
+				int sortOrder = this.sortOrder;
 				switch (modeChoice.getSelectedIndex())
 				{
 					case 1:
-						this.matchMode = 1;
+						this.sortOrder = 1;
 						break;
 					case 2:
-						this.matchMode = 2;
+						this.sortOrder = 2;
 						break;
 					default:
-						this.matchMode = 3;
+						this.sortOrder = 3;
 						break;
 				}
-				if (matchMode != this.matchMode)
+				if (sortOrder != this.sortOrder)
 				{
-					savedRecipients = sortedCopy(savedRecipients, this.matchMode);
+					savedRecipients = sortedCopy(savedRecipients, this.sortOrder);
 					rebuildEntryList();
 				}
 				saveState();
-				createReportForm();
-				setCurrentScreen(reportForm);
+				createSettingsForm();
+				setCurrentScreen(settingsForm);
 				popScreen();
 				popScreen();
 			}
@@ -1910,18 +1910,18 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				flagIndex = (byte)flagChoice.getSelectedIndex();
 				saveState();
 				refreshMenus();
-				createReportForm();
-				setCurrentScreen(reportForm);
+				createSettingsForm();
+				setCurrentScreen(settingsForm);
 				popScreen();
 				popScreen();
 			}
 		}
-		else if (displayable == operatorForm)
+		else if (displayable == languageForm)
 		{
 			if (command == confirmCommand)
 			{
 				int count = session.languages.length;
-				int selectedIndex = operatorChoice.getSelectedIndex();
+				int selectedIndex = languageChoice.getSelectedIndex();
 				for (int i = 0; i < count; i++)
 				{
 					if (session.languages[i].equals(RemoteSession.languageCodes[selectedIndex]))
@@ -1934,8 +1934,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 							session.reloadTexts();
 							saveState();
 							initScreens();
-							createReportForm();
-							setCurrentScreen(reportForm);
+							createSettingsForm();
+							setCurrentScreen(settingsForm);
 							screenStack.addElement(mainMenu);
 							return;
 						}
@@ -2027,7 +2027,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				return;
 			}
 		}
-		else if (displayable == settingsForm)
+		else if (displayable == aboutForm)
 		{
 			if (command == homeCommand)
 			{
@@ -2045,7 +2045,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				{
 					goBack();
 				}
-				createSettingsForm();
+				createAboutForm();
 			}
 		}
 		else if (displayable == warningForm)
@@ -2103,7 +2103,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		{
 			goBack();
 		}
-		if (command == helpCommand)
+		if (command == hideCommand)
 		{
 			goHome();
 		}
@@ -2114,7 +2114,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		}
 		if (command == aboutCommand)
 		{
-			setCurrentScreen(settingsForm);
+			setCurrentScreen(aboutForm);
 		}
 		if (command == checkCommand)
 		{
@@ -2135,7 +2135,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				startTask(6);
 			}
 		}
-		if (command == voucherBoxCommand)
+		if (command == voucherCommand)
 		{
 			if ((featureFlags & 0x2000) != 0)
 			{
@@ -2153,10 +2153,10 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			phoneNumbers = new Vector();
 			setCurrentScreen(numbersForm);
 		}
-		if (command == detailsCommand)
+		if (command == settingsCommand)
 		{
-			createReportForm();
-			setCurrentScreen(reportForm);
+			createSettingsForm();
+			setCurrentScreen(settingsForm);
 		}
 		if (command == backToMenuCommand)
 		{
@@ -2185,17 +2185,17 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		{
 			startTask(14);
 		}
-		if (command == operatorCommand)
+		if (command == languageCommand)
 		{
-			createOperatorForm();
-			setCurrentScreen(operatorForm);
+			createLanguageForm();
+			setCurrentScreen(languageForm);
 		}
 		if (command == typeCommand)
 		{
 			createTypeForm();
 			setCurrentScreen(typeForm);
 		}
-		if (command == ratesCommand)
+		if (command == routeCommand)
 		{
 			createRouteForm();
 			setCurrentScreen(routeForm);
@@ -2300,7 +2300,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 					lastNoticeTime = dataIn.readLong();
 					targetNumber = dataIn.readUTF();
 					sendMode = dataIn.readByte();
-					matchMode = dataIn.readByte();
+					sortOrder = dataIn.readByte();
 					routeIndex = dataIn.readByte();
 					spareFlag = dataIn.readByte();
 					flagIndex = dataIn.readByte();
@@ -2363,7 +2363,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			dataOut.writeLong(lastNoticeTime);
 			dataOut.writeUTF(targetNumber);
 			dataOut.writeByte(sendMode);
-			dataOut.writeByte(matchMode);
+			dataOut.writeByte(sortOrder);
 			dataOut.writeByte(routeIndex);
 			dataOut.writeByte(spareFlag);
 			dataOut.writeByte(flagIndex);
@@ -2445,7 +2445,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	{
 		for (int i = dataIn.readInt(); i-- > 0; )
 		{
-			addSorted(entries, readEntry(dataIn, version), matchMode);
+			addSorted(entries, readEntry(dataIn, version), sortOrder);
 		}
 	}
 
@@ -2524,7 +2524,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		loadIcons();
 		createCommands();
 		createHomeForm();
-		createSettingsForm();
+		createAboutForm();
 		createCardList();
 		createRecipientList();
 		runGc();
@@ -2537,7 +2537,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		selectCommand       = new Command(session.getText(79),  Command.OK,   6);
 		homeCommand         = new Command(session.getText(84),  Command.OK,   8);
 		submitCommand       = new Command(session.getText(65),  Command.OK,   9);
-		helpCommand         = new Command(session.getText(20),  Command.OK,   115);
+		hideCommand         = new Command(session.getText(20),  Command.OK,   115);
 		showTextCommand     = new Command(session.getText(119), Command.OK,   3);
 		addFieldCommand     = new Command(session.getText(189), Command.OK,   10);
 		deleteCommand       = new Command(session.getText(192), Command.OK,   40);
@@ -2563,18 +2563,18 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		cardsCommand        = new Command(session.getText(83),  Command.OK,   16);
 		supportCommand      = new Command(session.getText(31),  Command.OK,   102);
 		pickCommand         = new Command(session.getText(24),  Command.OK,   12);
-		detailsCommand      = new Command(session.getText(47),  Command.OK,   66);
+		settingsCommand      = new Command(session.getText(47),  Command.OK,   66);
 		cardCheckCommand    = new Command(session.getText(100), Command.OK,   60);
 		joinCommand         = new Command(session.getText(186), Command.OK,   59);
-		ratesCommand        = new Command(session.getText(167), Command.OK,   10);
+		routeCommand        = new Command(session.getText(167), Command.OK,   10);
 		modeCommand         = new Command(session.getText(187), Command.OK,   40);
 		flagCommand         = new Command(session.getText(143), Command.OK,   100);
-		operatorCommand     = new Command(session.getText(179), Command.OK,   50);
+		languageCommand     = new Command(session.getText(179), Command.OK,   50);
 		termsCommand        = new Command(session.getText(127), Command.OK,   63);
 		menuCommand         = new Command(session.getText(191), Command.OK,   10);
-		voucherBoxCommand   = new Command(session.getText(85),  Command.OK,   111);
+		voucherCommand   = new Command(session.getText(85),  Command.OK,   111);
 		typeCommand         = new Command(session.getText(80),  Command.OK,   95);
-		pushCommand         = new Command(session.getText(182), Command.OK,   60);
+		profileCommand         = new Command(session.getText(182), Command.OK,   60);
 	}
 
 	/** Load icons. */
@@ -2673,8 +2673,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	}
 
 	/** Build the information text according to the enabled features. */
-	public final void createSettingsForm() {
-		settingsForm = new Form(session.getText(15));
+	public final void createAboutForm() {
+		aboutForm = new Form(session.getText(15));
 		String details = session.getText(139);
 		if ((featureFlags & 1) != 0) {
 			details += session.getText(153);
@@ -2709,9 +2709,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			details += session.getText(168);
 		}
 		details += session.getText(51);
-		settingsForm.append(details);
-		settingsForm.addCommand(cancelCommand);
-		settingsForm.setCommandListener(this);
+		aboutForm.append(details);
+		aboutForm.addCommand(cancelCommand);
+		aboutForm.setCommandListener(this);
 	}
 
 	/** Creates a place to show the list of stored transaction cards. */
@@ -2743,11 +2743,11 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		mainMenu.addCommand(exitCommand);
 		mainMenu.addCommand(useCommand);
 		if (flagIndex != 0) {
-			mainMenu.addCommand(helpCommand);
+			mainMenu.addCommand(hideCommand);
 		}
 		mainMenu.addCommand(aboutCommand);
 		mainMenu.addCommand(voucherEntryCommand);
-		mainMenu.addCommand(detailsCommand);
+		mainMenu.addCommand(settingsCommand);
 		if (flagIndex != 0) {
 			mainMenu.addCommand(termsCommand);
 		}
@@ -2791,7 +2791,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		topUpForm.addCommand(checkCommand);
 		topUpForm.addCommand(updateCommand);
 		if ((featureFlags & 0x400) != 0) {
-			topUpForm.addCommand(voucherBoxCommand);
+			topUpForm.addCommand(voucherCommand);
 		}
 		topUpForm.addCommand(infoCommand);
 		topUpForm.setCommandListener(this);
@@ -2809,7 +2809,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			providerAmounts.addElement(dataIn.readUTF());
 		}
 		providerList.addCommand(selectCommand);
-		providerList.addCommand(pushCommand);
+		providerList.addCommand(profileCommand);
 		providerList.addCommand(cancelCommand);
 		providerList.setCommandListener(this);
 		if (count > 0) {
@@ -2972,7 +2972,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		modeChoice.append(session.getText(12), null);
 		modeChoice.append(session.getText(0), null);
 		modeChoice.append(session.getText(30), null);
-		modeChoice.setSelectedIndex(matchMode == 3 ? 0 : matchMode == 1 ? 1 : 2, true);
+		modeChoice.setSelectedIndex(sortOrder == 3 ? 0 : sortOrder == 1 ? 1 : 2, true);
 		modeForm.append(modeChoice);
 		modeForm.addCommand(confirmCommand);
 		modeForm.addCommand(cancelCommand);
@@ -2994,46 +2994,46 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	}
 
 	/** Creates the language selection. */
-	public final void createOperatorForm() {
-		operatorForm = new Form(session.getText(179));
-		operatorForm.append(session.getText(179));
-		operatorChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
-		operatorChoice.append(session.getText(244), null);
-		operatorChoice.append(session.getText(240), null);
-		operatorChoice.append(session.getText(211), null);
-		operatorChoice.append(session.getText(225), null);
-		operatorChoice.append(session.getText(226), null);
+	public final void createLanguageForm() {
+		languageForm = new Form(session.getText(179));
+		languageForm.append(session.getText(179));
+		languageChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
+		languageChoice.append(session.getText(244), null);
+		languageChoice.append(session.getText(240), null);
+		languageChoice.append(session.getText(211), null);
+		languageChoice.append(session.getText(225), null);
+		languageChoice.append(session.getText(226), null);
 		for (int i = 0, j = RemoteSession.languageCodes.length; i < j; ++i) {
 			if (session.languages[session.languageIndex].equals(RemoteSession.languageCodes[i])) {
-				operatorChoice.setSelectedIndex(i, true);
+				languageChoice.setSelectedIndex(i, true);
 			}
 		}
-		operatorForm.append(operatorChoice);
-		operatorForm.addCommand(confirmCommand);
-		operatorForm.addCommand(cancelCommand);
-		operatorForm.setCommandListener(this);
+		languageForm.append(languageChoice);
+		languageForm.addCommand(confirmCommand);
+		languageForm.addCommand(cancelCommand);
+		languageForm.setCommandListener(this);
 	}
 
 	/** Creates the overview of the current settings. */
-	public final void createReportForm() {
-		reportForm = new Form(session.getText(47));
+	public final void createSettingsForm() {
+		settingsForm = new Form(session.getText(47));
 		String details = "";
 		if ((featureFlags & 1) != 0 && flagIndex != 0) {
 			details += session.getText(167) + " \n" + "-> " + (routeIndex != 0 ? session.getText(18) : session.getText(16)) + " \n" + " \n";
-			reportForm.addCommand(ratesCommand);
+			settingsForm.addCommand(routeCommand);
 		}
 		details += session.getText(187) + " \n" + "-> ";
-		switch (matchMode) {
+		switch (sortOrder) {
 			case 1: details += session.getText(0); break;
 			case 2: details += session.getText(30); break;
 			case 3: details += session.getText(12); break;
 			default: break;
 		}
 		details += " \n \n";
-		reportForm.addCommand(modeCommand);
+		settingsForm.addCommand(modeCommand);
 		if ((featureFlags & 0x200) != 0 && flagIndex != 0) {
 			details += session.getText(80) + " \n" + "-> " + (typeIndex == 0 ? session.getText(116) : session.getText(68)) + " \n" + " \n";
-			reportForm.addCommand(typeCommand);
+			settingsForm.addCommand(typeCommand);
 		}
 		details += session.getText(179) + " \n" + "-> ";
 		for (int i = 0, j = RemoteSession.languageCodes.length; i < j; ++i) {
@@ -3049,12 +3049,12 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			}
 		}
 		details += " \n \n";
-		reportForm.addCommand(operatorCommand);
+		settingsForm.addCommand(languageCommand);
 		details += session.getText(143) + " \n" + "-> " + (flagIndex == 0 ? session.getText(184) : session.getText(78)) + " \n" + " \n";
-		reportForm.addCommand(flagCommand);
-		reportForm.append(details);
-		reportForm.addCommand(cancelCommand);
-		reportForm.setCommandListener(this);
+		settingsForm.addCommand(flagCommand);
+		settingsForm.append(details);
+		settingsForm.addCommand(cancelCommand);
+		settingsForm.setCommandListener(this);
 	}
 
 	/** Creates the form to collect numbers. */
@@ -3158,11 +3158,11 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	}
 
 	/** Creates the text box. */
-	public final void createVoucherBox() {
-		voucherBox = new TextBox(session.getText(248), session.getText(215), 480, 0);
-		voucherBox.addCommand(homeCommand);
-		voucherBox.addCommand(cancelCommand);
-		voucherBox.setCommandListener(this);
+	public final void createTextBox() {
+		textBox = new TextBox(session.getText(248), session.getText(215), 480, 0);
+		textBox.addCommand(homeCommand);
+		textBox.addCommand(cancelCommand);
+		textBox.setCommandListener(this);
 	}
 
 	/** Creates the first hint after the information screen. */

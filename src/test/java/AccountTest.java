@@ -39,7 +39,7 @@ public class AccountTest extends GatewayTest
 	@Test
 	public void redeemedVoucherRaisesTheBalanceAndIsRefusedAgain() throws Exception
 	{
-		Form voucher = (Form)account(midlet.voucherBoxCommand);
+		Form voucher = (Form)account(midlet.voucherCommand);
 		assertSame(midlet.voucherForm, voucher);
 		midlet.serialField.setString("1111-2222-3333");
 		String answer = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.submitCommand, voucher));
@@ -50,7 +50,7 @@ public class AccountTest extends GatewayTest
 		assertSame(midlet.resultForm, midlet.display.getCurrent());
 		assertTrue(shown, shown.indexOf("Result: \n" + newBalance + " \nLast top-up: none") >= 0);
 
-		voucher = (Form)account(midlet.voucherBoxCommand);
+		voucher = (Form)account(midlet.voucherCommand);
 		midlet.serialField.setString("1111-2222-3333");
 		answer = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.submitCommand, voucher));
 		assertTrue(answer, answer.indexOf("This voucher has been used already. (7)") >= 0);
@@ -63,7 +63,7 @@ public class AccountTest extends GatewayTest
 		useFeatures(GatewayStandIn.DEFAULT_FEATURES | 0x2000);
 		try
 		{
-			List products = (List)account(midlet.voucherBoxCommand);
+			List products = (List)account(midlet.voucherCommand);
 			assertSame(midlet.productList, products);
 			assertEquals("Gift voucher", products.getString(1));
 			products.setSelectedIndex(0, true);
@@ -105,7 +105,7 @@ public class AccountTest extends GatewayTest
 		String answer = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.selectCommand, amounts));
 		assertTrue(answer, answer.indexOf("The card payment was not confirmed. (13)") >= 0);
 
-		String before = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.pushCommand, providers));
+		String before = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.profileCommand, providers));
 		gateway.confirmPayments(true);
 		try
 		{
@@ -116,7 +116,7 @@ public class AccountTest extends GatewayTest
 		{
 			gateway.confirmPayments(false);
 		}
-		String after = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.pushCommand, providers));
+		String after = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.profileCommand, providers));
 		assertEquals(amount(before) + 5000, amount(after));
 	}
 
@@ -182,8 +182,8 @@ public class AccountTest extends GatewayTest
 		assertTrue(again, again.indexOf("This has been done already. (1)") >= 0);
 
 		/// The card check is offered with the full menus, chosen under Settings.
-		TopUpApp.press(midlet, midlet.detailsCommand, midlet.mainMenu);
-		Form flag = (Form)TopUpApp.press(midlet, midlet.flagCommand, midlet.reportForm);
+		TopUpApp.press(midlet, midlet.settingsCommand, midlet.mainMenu);
+		Form flag = (Form)TopUpApp.press(midlet, midlet.flagCommand, midlet.settingsForm);
 		midlet.flagChoice.setSelectedIndex(1, true);
 		TopUpApp.press(midlet, midlet.confirmCommand, flag);
 		assertTrue(TopUpApp.offers(midlet.mainMenu, midlet.cardCheckCommand));
@@ -218,7 +218,7 @@ public class AccountTest extends GatewayTest
 			TopUpMidlet.serverUrl = url;
 		}
 
-		Form voucher = (Form)account(midlet.voucherBoxCommand);
+		Form voucher = (Form)account(midlet.voucherCommand);
 		midlet.serialField.setString("0000-0000-0000");
 		String answer = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.submitCommand, voucher));
 		assertTrue(answer, answer.indexOf("Unknown code. (14)") >= 0);

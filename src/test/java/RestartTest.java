@@ -40,7 +40,7 @@ public class RestartTest
 			assertEquals("Kept", again.mainMenu.getString(1));
 			assertEquals("Zulu", again.mainMenu.getString(2));
 			assertTrue(again.cardList.getString(0).startsWith("Kept "));
-			assertEquals(2, again.matchMode);
+			assertEquals(2, again.sortOrder);
 		}
 		finally
 		{

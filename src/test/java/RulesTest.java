@@ -107,17 +107,17 @@ public class RulesTest
 		String[][] single = midlet.addSorted(midlet.savedRecipients, recipient("Single", new String[] { "+491702000003" }), 3);
 		midlet.savedEntries.addElement(midlet.newSavedEntry(single, "1700000000"));
 		midlet.savedEntries.addElement(midlet.newSavedEntry(group, "1700000100"));
-		midlet.matchMode = 2;
+		midlet.sortOrder = 2;
 		midlet.savedRecipients = midlet.sortedCopy(midlet.savedRecipients, 2);
 		midlet.targetNumber = "+491702000009";
 		midlet.saveState();
 
 		midlet.savedRecipients = new Vector();
 		midlet.savedEntries = new Vector();
-		midlet.matchMode = 3;
+		midlet.sortOrder = 3;
 		midlet.targetNumber = "";
 		midlet.loadState();
-		assertEquals(2, midlet.matchMode);
+		assertEquals(2, midlet.sortOrder);
 		assertEquals("+491702000009", midlet.targetNumber);
 		assertEquals("Single Group", shown(midlet.savedRecipients));
 		assertEquals(2, midlet.savedEntries.size());

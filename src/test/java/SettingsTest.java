@@ -26,7 +26,7 @@ public class SettingsTest extends GatewayTest
 	/** Choose Simple (0) or Full (1) under Settings, Menu, and return the settings overview. */
 	private static Form flag(int index) throws Exception
 	{
-		TopUpApp.press(midlet, midlet.flagCommand, TopUpApp.press(midlet, midlet.detailsCommand, midlet.mainMenu));
+		TopUpApp.press(midlet, midlet.flagCommand, TopUpApp.press(midlet, midlet.settingsCommand, midlet.mainMenu));
 		midlet.flagChoice.setSelectedIndex(index, true);
 		return (Form)TopUpApp.press(midlet, midlet.confirmCommand, midlet.flagForm);
 	}
@@ -34,7 +34,7 @@ public class SettingsTest extends GatewayTest
 	/** Confirm the choice at this index on the settings form that the command opens from the overview. */
 	private static String choose(Command command, int index) throws Exception
 	{
-		Form form = (Form)TopUpApp.press(midlet, command, TopUpApp.press(midlet, midlet.detailsCommand, midlet.mainMenu));
+		Form form = (Form)TopUpApp.press(midlet, command, TopUpApp.press(midlet, midlet.settingsCommand, midlet.mainMenu));
 		((ChoiceGroup)form.get(1)).setSelectedIndex(index, true);
 		return TopUpApp.text((Form)TopUpApp.press(midlet, midlet.confirmCommand, form));
 	}
@@ -62,7 +62,7 @@ public class SettingsTest extends GatewayTest
 		assertTrue(overview, overview.startsWith("Route \n-> Direct route"));
 		assertTrue(TopUpApp.offers(midlet.mainMenu, midlet.termsCommand));
 
-		overview = choose(midlet.ratesCommand, 0);
+		overview = choose(midlet.routeCommand, 0);
 		assertTrue(overview, overview.startsWith("Route \n-> Standard route"));
 		assertEquals(0, midlet.routeIndex);
 
@@ -76,14 +76,14 @@ public class SettingsTest extends GatewayTest
 		overview = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.cancelCommand, midlet.outputForm));
 		assertTrue(overview, overview.indexOf("Account type \n-> Prepaid") >= 0);
 
-		overview = choose(midlet.operatorCommand, 1);
-		assertEquals("Einstellungen", midlet.reportForm.getTitle());
+		overview = choose(midlet.languageCommand, 1);
+		assertEquals("Einstellungen", midlet.settingsForm.getTitle());
 		assertTrue(overview, overview.indexOf("-> Deutsch") >= 0);
 		assertTrue(midlet.pendingLogUpload);
 		TopUpApp.press(midlet, midlet.checkCommand, midlet.mainMenu);
 		assertFalse(midlet.pendingLogUpload);
-		choose(midlet.operatorCommand, 0);
-		assertEquals("Settings", midlet.reportForm.getTitle());
+		choose(midlet.languageCommand, 0);
+		assertEquals("Settings", midlet.settingsForm.getTitle());
 	}
 
 	@Test

@@ -18,10 +18,10 @@ public class StartTest
 
 		TopUpApp.waitIdle(midlet);
 		assertTrue(midlet.session.ready);
-		assertSame(midlet.settingsForm, midlet.display.getCurrent());
-		assertEquals("About", midlet.settingsForm.getTitle());
+		assertSame(midlet.aboutForm, midlet.display.getCurrent());
+		assertEquals("About", midlet.aboutForm.getTitle());
 
-		List menu = (List)TopUpApp.press(midlet, midlet.homeCommand, midlet.settingsForm);
+		List menu = (List)TopUpApp.press(midlet, midlet.homeCommand, midlet.aboutForm);
 		assertSame(midlet.mainMenu, menu);
 		assertEquals("New recipient", menu.getString(0));
 		assertEquals(1, midlet.shownFlags & 1);

@@ -89,7 +89,7 @@ public class TopUpApp
 	{
 		TopUpMidlet midlet = start(jad);
 		waitIdle(midlet);
-		press(midlet, midlet.homeCommand, midlet.settingsForm);
+		press(midlet, midlet.homeCommand, midlet.aboutForm);
 		return midlet;
 	}
 
