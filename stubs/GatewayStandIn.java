@@ -331,7 +331,7 @@ public class GatewayStandIn implements HttpHandler
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		DataOutputStream head = new DataOutputStream(answer);
 		head.writeShort(status);
-		/// Bit 2: a service notice, that the balance no longer pays for a top-up.
+		/** Bit 2: a service notice, that the balance no longer pays for a top-up. */
 		head.writeByte(balance < UNIT_PRICE ? 2 : 0);
 		if (status == 0)
 		{

@@ -331,10 +331,10 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				short errorCode = (short)((response[0] << 8) | response[1]);
 				result = handleServerStatus(errorCode, response[2]);
 			} else {
-				outputForm.append("" + session.getText(21) + " " + "(" + 16 + ")");
+				outputForm.append(session.getText(21) + " (16)");
 			}
 		} else {
-			outputForm.append("" + session.getText(142) + " " + "(" + RemoteSession.lastError + ")");
+			outputForm.append(session.getText(142) + " (" + RemoteSession.lastError + ")");
 		}
 		return result;
 	}
@@ -362,7 +362,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		}
 		serviceAvailable = (flags & 2) != 0;
 		if (!result) {
-			outputForm.append("" + session.getText(message) + " " + "(" + String.valueOf(errorCode) + ")");
+			outputForm.append(session.getText(message) + " (" + errorCode + ")");
 		}
 		return result;
 	}
@@ -533,7 +533,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				try {
 					dataIn.readShort();
 					dataIn.readByte();
-					String line1 = session.getText(25) + " \n" + " \n" + dataIn.readUTF() + " \n" + " \n" + session.getText(133) + " " + dataIn.readUTF();
+					String line1 = session.getText(25) + " \n \n" + dataIn.readUTF() + " \n \n" + session.getText(133) + " " + dataIn.readUTF();
 					outputForm.delete(0);
 					outputForm.append(line1);
 				} finally {
@@ -715,7 +715,6 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				params.append("&" + fieldSettings[i].elementAt(1) + "=" + encodeField(amountFields[i].getString()));
 			}
 		}
-		final String message = "voucher top-up request: " + params;
 		final byte[] response = session.request(serverUrl, params);
 		if (checkResponse(response)) {
 			try {
@@ -824,7 +823,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 							phoneNumbers.addElement(topNumber);
 						}
 					}
-					/// Clear the tag of other recipients in the same group.
+					/** Clear the tag of other recipients in the same group. */
 					Vector group = filterByGroup(savedRecipients, groupTag);
 					for (int i = group.size(); i-- > 0; ) {
 						((String[][])group.elementAt(i))[1][0] = "";
@@ -839,7 +838,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 						createCashbackForm();
 						setCurrentScreen(cashbackForm);
 					}
-					/// Offer the number management at most once a week.
+					/** Offer the number management at most once a week. */
 					if (Long.parseLong(selectedRecipient[3][0]) + 604800000L > System.currentTimeMillis()) {
 						phoneNumbers = new Vector();
 					} else {
@@ -887,8 +886,8 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 					topNumber = "+" + topNumber.substring(2, topNumber.length());
 				}
 				if (topNumber.length() < 8) {
-					outputForm.append(session.getText(101) + " (" + topNumber + ")" + " \n");
-					success &= false;
+					outputForm.append(session.getText(101) + " (" + topNumber + ") \n");
+					success = false;
 					phoneNumbers.removeElementAt(i--);
 					--j;
 				}
@@ -1039,7 +1038,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 
 	/** Display an individual notice. */
 	public final void showNotice(String sourceURL, String version, String[] capabilities, String prop, String value, byte level) {
-		updateForm.append(buildNotice(sourceURL, version, capabilities, prop, value, level) + "---" + " \n");
+		updateForm.append(buildNotice(sourceURL, version, capabilities, prop, value, level) + "--- \n");
 	}
 
 	/** Construct a message string from available notice data. */
@@ -1053,7 +1052,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		for (int i = 0; i < capabilities.length; ++i) {
 			message += capabilities[i] + " \n";
 		}
-		message += prop + " " + "=" + " " + value + " \n";
+		message += prop + " = " + value + " \n";
 		switch (level) {
 			case 1: message += session.getText(185); break;
 			case 2: message += session.getText(58); break;
@@ -1260,7 +1259,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 			}
 		}
 
-		/// Remove blank fields from the vector.
+		/** Remove blank fields from the vector. */
 		for (int i = 0; i < entryFields.size(); ++i)
 		{
 			TextField test = ((TextField)entryFields.elementAt(i));
@@ -1308,7 +1307,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 					line = "+" + line.substring(2, line.length());
 				}
 				if (line.length() < 8) {
-					outputForm.append(session.getText(101) + " (" + line + ")" + " \n");
+					outputForm.append(session.getText(101) + " (" + line + ") \n");
 					result = false;
 				} else {
 					++linesFound;
@@ -1579,7 +1578,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		else if (displayable == mainMenu)
 		{
 			previousScreen = mainMenu;
-			/// The first list item opens the entry form.
+			/** The first list item opens the entry form. */
 			if (command == List.SELECT_COMMAND && mainMenu.getSelectedIndex() == 0)
 			{
 				command = menuCommand;
@@ -1963,7 +1962,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				{
 					for (int i = 0, j = entry[2].length; i < j; ++i)
 					{
-						/// Use the first empty field, or add a new one.
+						/** Use the first empty field, or add a new one. */
 						int freeIndex = -1;
 						for (int k = entryFields.size(); k-- > 0; )
 						{
@@ -2582,7 +2581,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		icons = new Image[2];
 		for (int i = icons.length; i-- > 0; ) {
 			try {
-				icons[i] = Image.createImage("/" + String.valueOf(i + 3));
+				icons[i] = Image.createImage("/" + (i + 3));
 			} catch (Exception exc) {
 				icons[i] = null;
 			}
@@ -2594,7 +2593,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		if (homeForm == null) {
 			Image splash;
 			try {
-				splash = Image.createImage("/" + "0");
+				splash = Image.createImage("/0");
 			} catch (Exception exc) {
 				splash = null;
 			}
@@ -2603,7 +2602,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 				homeForm.append(splash);
 			}
 			homeForm.append(" \n" + session.getText(17));
-			homeForm.append(" \n" + getAppProperty("MIDlet-Version") + " " + "(" + session.getText(242) + ")");
+			homeForm.append(" \n" + getAppProperty("MIDlet-Version") + " (" + session.getText(242) + ")");
 			homeForm.addCommand(homeCommand);
 			homeForm.setCommandListener(this);
 		}
@@ -2642,9 +2641,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		}
 		if (entryFields.size() == 2)
 		{
-			((TextField)entryFields.elementAt(0)).setLabel(new StringBuffer().append(session.getText(39)).append(" ").append(1).toString());
+			((TextField)entryFields.elementAt(0)).setLabel(session.getText(39) + " 1");
 		}
-		TextField newNumber = new TextField(new StringBuffer().append(session.getText(39)).append(" ").append(String.valueOf(entryFields.size() + 1)).toString(), "", 80, TextField.PHONENUMBER);
+		TextField newNumber = new TextField(session.getText(39) + " " + (entryFields.size() + 1), "", 80, TextField.PHONENUMBER);
 		entryFields.addElement(newNumber);
 		entryForm.insert(entryForm.size() - 1, newNumber);
 		entryForm.removeCommand(addFieldCommand);
@@ -2658,9 +2657,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		infoForm = new Form(session.getText(26));
 		infoForm.addCommand(cancelCommand);
 		infoForm.setCommandListener(this);
-		infoForm.append(session.getText(102) + " \n" + session.getText(176) + " " + String.valueOf(RemoteSession.currentBytesIn >> 10) + session.getText(55) + " \n" + session.getText(134) + " " + String.valueOf(RemoteSession.currentBytesOut >> 10) + session.getText(55) + " \n");
+		infoForm.append(session.getText(102) + " \n" + session.getText(176) + " " + (RemoteSession.currentBytesIn >> 10) + session.getText(55) + " \n" + session.getText(134) + " " + (RemoteSession.currentBytesOut >> 10) + session.getText(55) + " \n");
 		infoForm.append(" \n");
-		infoForm.append(session.getText(129) + " \n" + session.getText(176) + " " + String.valueOf(RemoteSession.totalBytesIn >> 10) + session.getText(55) + " \n" + session.getText(134) + " " + String.valueOf(RemoteSession.totalBytesOut >> 10) + session.getText(55) + " \n");
+		infoForm.append(session.getText(129) + " \n" + session.getText(176) + " " + (RemoteSession.totalBytesIn >> 10) + session.getText(55) + " \n" + session.getText(134) + " " + (RemoteSession.totalBytesOut >> 10) + session.getText(55) + " \n");
 	}
 
 	/** Offer the card check after a transfer to a target number. */
@@ -2898,9 +2897,9 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 	public final void createDetailsForm() {
 		detailsForm = new Form(session.getText(131));
 		if (selectedRecipient != null) {
-			String text = session.getText(86) + " \n" + selectedRecipient[0][0] + " \n" + " \n";
+			String text = session.getText(86) + " \n" + selectedRecipient[0][0] + " \n \n";
 			if (selectedEntry != null) {
-				text += session.getText(82) + " \n" + formatTimestamp(selectedEntry[0][0][0]) + " \n" + " \n";
+				text += session.getText(82) + " \n" + formatTimestamp(selectedEntry[0][0][0]) + " \n \n";
 			}
 			text += session.getText(39);
 			for (int i = 0, j = selectedRecipient[2].length; i < j; ++i) {
@@ -3019,10 +3018,10 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		settingsForm = new Form(session.getText(47));
 		String details = "";
 		if ((featureFlags & 1) != 0 && flagIndex != 0) {
-			details += session.getText(167) + " \n" + "-> " + (routeIndex != 0 ? session.getText(18) : session.getText(16)) + " \n" + " \n";
+			details += session.getText(167) + " \n-> " + (routeIndex != 0 ? session.getText(18) : session.getText(16)) + " \n \n";
 			settingsForm.addCommand(routeCommand);
 		}
-		details += session.getText(187) + " \n" + "-> ";
+		details += session.getText(187) + " \n-> ";
 		switch (sortOrder) {
 			case 1: details += session.getText(0); break;
 			case 2: details += session.getText(30); break;
@@ -3032,10 +3031,10 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		details += " \n \n";
 		settingsForm.addCommand(modeCommand);
 		if ((featureFlags & 0x200) != 0 && flagIndex != 0) {
-			details += session.getText(80) + " \n" + "-> " + (typeIndex == 0 ? session.getText(116) : session.getText(68)) + " \n" + " \n";
+			details += session.getText(80) + " \n-> " + (typeIndex == 0 ? session.getText(116) : session.getText(68)) + " \n \n";
 			settingsForm.addCommand(typeCommand);
 		}
-		details += session.getText(179) + " \n" + "-> ";
+		details += session.getText(179) + " \n-> ";
 		for (int i = 0, j = RemoteSession.languageCodes.length; i < j; ++i) {
 			if (session.languages[session.languageIndex].equals(RemoteSession.languageCodes[i])) {
 				switch (i) {
@@ -3050,7 +3049,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		}
 		details += " \n \n";
 		settingsForm.addCommand(languageCommand);
-		details += session.getText(143) + " \n" + "-> " + (flagIndex == 0 ? session.getText(184) : session.getText(78)) + " \n" + " \n";
+		details += session.getText(143) + " \n-> " + (flagIndex == 0 ? session.getText(184) : session.getText(78)) + " \n \n";
 		settingsForm.addCommand(flagCommand);
 		settingsForm.append(details);
 		settingsForm.addCommand(cancelCommand);
@@ -3120,7 +3119,7 @@ public class TopUpMidlet extends MIDlet implements Runnable, CommandListener
 		for (int i = 0; i < fieldSettings.length; ++i) {
 			int constraints = ((Integer)fieldSettings[i].elementAt(2)).intValue();
 			String initial = "";
-			/// Numeric fields are entered as free text with a decimal template.
+			/** Numeric fields are entered as free text with a decimal template. */
 			if (constraints == 2) {
 				constraints = 0;
 				initial = "0.00";

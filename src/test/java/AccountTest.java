@@ -181,7 +181,7 @@ public class AccountTest extends GatewayTest
 		String again = TopUpApp.text((Form)TopUpApp.press(midlet, midlet.joinCommand, midlet.mainMenu));
 		assertTrue(again, again.indexOf("This has been done already. (1)") >= 0);
 
-		/// The card check is offered with the full menus, chosen under Settings.
+		/** The card check is offered with the full menus, chosen under Settings. */
 		TopUpApp.press(midlet, midlet.settingsCommand, midlet.mainMenu);
 		Form flag = (Form)TopUpApp.press(midlet, midlet.flagCommand, midlet.settingsForm);
 		midlet.flagChoice.setSelectedIndex(1, true);
